@@ -63,7 +63,7 @@ public class RouteMapActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
 
-        SharedPreferences prefs = getSharedPreferences("login_2", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(loginPrefsName(), MODE_PRIVATE);
         username = prefs.getString("username", "").trim();
         token = prefs.getString("token", "").trim();
 
@@ -74,7 +74,7 @@ public class RouteMapActivity2 extends AppCompatActivity {
         }
 
         // تنظیمات OSMDroid
-        Configuration.getInstance().load(this, getSharedPreferences("osmdroid_2", MODE_PRIVATE));
+        Configuration.getInstance().load(this, getSharedPreferences(osmdroidPrefsName(), MODE_PRIVATE));
         // Tile servers expect an identifying user agent.
         Configuration.getInstance().setUserAgentValue("tesla3.ir.td740");
         // The tile cache is capped at 500 MiB and trimmed down to 450 MiB when it grows past the
@@ -111,6 +111,14 @@ public class RouteMapActivity2 extends AppCompatActivity {
         centerMapOnIran();
     }
 
+
+    protected String loginPrefsName() {
+        return "login_2";
+    }
+
+    protected String osmdroidPrefsName() {
+        return "osmdroid_2";
+    }
 
     private void centerMapOnIran() {
         GeoPoint iranCenter = new GeoPoint(32.0, 53.0);

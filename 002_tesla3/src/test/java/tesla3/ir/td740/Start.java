@@ -1,0 +1,16 @@
+package tesla3.ir.td740;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tesla3.start.Walker;
+
+/** The app's start (README.md), not a test: mvn runs it only when asked with -Dtest=Start. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Walker.walk();
+    }
+}
