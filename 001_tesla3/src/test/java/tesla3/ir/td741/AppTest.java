@@ -65,6 +65,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the app run for a while, for answers that change nothing to wait on. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() >= end);
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -3,10 +3,13 @@ package tesla3.ir.td740;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import tesla3.stubs.TrackingServer;
 
@@ -65,6 +69,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the app run for a while, for answers that change nothing to wait on. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() >= end);
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -79,6 +89,24 @@ public abstract class AppTest {
         prefs("login").edit().putString("username", SERIAL).putString("token", TOKEN).apply();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return next(Robolectric.buildActivity(LoginActivity.class, launcher).setup().get(), VehicleSelectActivity.class);
+    }
+
+    /** Whether a dialog that shows this text is open. */
+    protected static boolean dialogShows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) return true;
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     protected static String text(Activity activity, int id) {

@@ -12,6 +12,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeTest extends AppTest {
 
     @Test
+    public void aNewMiddleVersionNumberOnTheServerShowsTheNotice() {
+        server.currentVersion = "3.0.7";
+        home();
+        settle(1000);
+        assertFalse(dialogShows("نسخه جدیدی موجود است"));
+
+        server.currentVersion = "3.1";
+        home();
+        await(() -> dialogShows("نسخه جدیدی موجود است"));
+    }
+
+    @Test
     public void carSlotsAreNamedFromPrefsRenamedInTheSheetAndOpenTheirCars() {
         prefs("cars").edit().putString("car1", "پژو").apply();
         VehicleSelectActivity home = home();

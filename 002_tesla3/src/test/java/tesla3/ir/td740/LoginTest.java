@@ -1,6 +1,8 @@
 package tesla3.ir.td740;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +16,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
+
+import tesla3.stubs.ExampleHosts;
 
 public class LoginTest extends AppTest {
 
@@ -67,6 +71,34 @@ public class LoginTest extends AppTest {
         assertEquals("تعداد تلاش‌های ناموفق تمام شد", ShadowToast.getTextOfLatestToast());
         next(security, LoginActivity.class);
         assertTrue(security.isFinishing());
+    }
+
+    @Test
+    public void aKnownPairLogsInOverTheFallbackHostWhenThePrimaryIsDown() {
+        ExampleHosts.fail("tracker.example");
+        LoginActivity login = launch();
+        type(login, R.id.edtUsername, SERIAL);
+        type(login, R.id.edtToken, TOKEN);
+        click(login, R.id.btnLogin);
+        await(() -> login.findViewById(R.id.popupSecurity).getVisibility() == View.VISIBLE);
+        assertEquals(SERIAL, prefs("login").getString("username", null));
+        assertEquals(TOKEN, prefs("login").getString("token", null));
+    }
+
+    @Test
+    public void threeUnknownPairsCloseTheLogin() {
+        LoginActivity login = launch();
+        String[] toasts = {"سریال یا توکن اشتباه است. 2 تلاش باقی مانده",
+                "سریال یا توکن اشتباه است. 1 تلاش باقی مانده", "تعداد تلاش‌ها تمام شد. برنامه بسته می‌شود"};
+        for (String toast : toasts) {
+            assertFalse(login.isFinishing());
+            type(login, R.id.edtUsername, SERIAL);
+            type(login, R.id.edtToken, "wrong");
+            click(login, R.id.btnLogin);
+            await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertTrue(login.isFinishing());
+        assertNull(prefs("login").getString("username", null));
     }
 
     @Test
