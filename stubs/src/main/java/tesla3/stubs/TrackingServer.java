@@ -159,7 +159,8 @@ public final class TrackingServer {
                             ? chatAction(new JSONObject(new String(body, StandardCharsets.UTF_8)))
                             : chatList(params.getOrDefault("serial", ""));
                 } else if (path.endsWith("/soft/check_version_td740.php")) {
-                    answer = new JSONObject().put("status", true).put("current_version", currentVersion);
+                    // no version published: status false
+                    answer = new JSONObject().put("status", !currentVersion.isEmpty()).put("current_version", currentVersion);
                 } else {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                     return;

@@ -282,7 +282,7 @@ public class GuideActivity extends BaseActivity {
                             if (status) {
                                 showUpdateDialog(localVersion, serverVersion);
                             } else {
-                                performVersionCheckUI(URL_API_FALLBACK + CHECK_VERSION_SCRIPT, localVersion, true);
+                                handleVersionCheckErrorUI(isFallback, localVersion);
                             }
                         } catch (Exception e) {
                             handleVersionCheckErrorUI(isFallback, localVersion);
@@ -639,7 +639,7 @@ public class GuideActivity extends BaseActivity {
         mainLayout.addView(btnInstall);
 
         builder.setView(mainLayout);
-        AlertDialog installDialog = builder.create();
+        AlertDialog installDialog = alertDialog = builder.create();
         installDialog.show();
 
         if (installDialog.getWindow() != null) {
@@ -867,7 +867,7 @@ public class GuideActivity extends BaseActivity {
         scrollContent.addView(btnSendApp);
 
         builder.setView(mainLayout);
-        AlertDialog travelDialog = builder.create();
+        AlertDialog travelDialog = alertDialog = builder.create();
         travelDialog.show();
 
         if (travelDialog.getWindow() != null) {

@@ -109,6 +109,19 @@ public abstract class AppTest {
         return false;
     }
 
+    /** Opens the home screen's sheet and clicks one of its buttons. */
+    protected static void sheetButton(VehicleSelectActivity home, int id) {
+        click(home, R.id.menuAllCars);
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** The class of the screen the app asked for last, without showing it. */
+    protected static String started() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -1,0 +1,129 @@
+package tesla3.ir.td740;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.biometric.BiometricManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class GuideTest extends AppTest {
+
+    private GuideActivity openGuide() {
+        VehicleSelectActivity home = home();
+        sheetButton(home, R.id.btnGuide);
+        return next(home, GuideActivity.class);
+    }
+
+    /** Clicks the button that shows this text in the dialog on top. */
+    private static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(dialog.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(text)) {
+                view.performClick();
+                idle();
+                return;
+            }
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void theBundledPdfIsSavedToDownloads() throws Exception {
+        GuideActivity guide = openGuide();
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Uri first = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
+        shadowOf(guide.getContentResolver()).setNextDatabaseIdForInserts(1);
+        shadowOf(guide.getContentResolver()).registerOutputStream(first, saved);
+        click(guide, R.id.btnDownloadPdf);
+        assertEquals("PDF در پوشه دانلود ذخیره شد: tesla3.pdf", ShadowToast.getTextOfLatestToast());
+        try (InputStream asset = guide.getAssets().open("tesla3.pdf")) {
+            assertArrayEquals(asset.readAllBytes(), saved.toByteArray());
+        }
+        assertEquals("tesla3.pdf", shadowOf(guide.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
+    }
+
+    @Test
+    public void theTravelInfoListsCarOneAndShareSendsTheBundledAppThenCloses() {
+        GuideActivity guide = openGuide();
+        click(guide, R.id.btnTravelAuth);
+        assertTrue(dialogShows("سریال: " + SERIAL));
+        Dialog travel = ShadowDialog.getLatestDialog();
+        tapInDialog("ارسال آپ به دوستان");
+        Intent chooser = shadowOf(guide).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/vnd.android.package-archive", send.getType());
+        assertFalse(travel.isShowing());
+    }
+
+    @Test
+    public void theLockSwitchedOnGuardsTheTravelInfo() {
+        ShadowBiometricManager biometrics = Shadow.extract(
+                context.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG
+                | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        GuideActivity guide = openGuide();
+        click(guide, R.id.btnSecurity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefs("login").getBoolean("security_active", false));
+        assertEquals("🔒 امنیت: فعال", text(guide, R.id.btnSecurity));
+
+        click(guide, R.id.btnTravelAuth);
+        assertFalse(dialogShows("سریال: " + SERIAL));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertTrue(dialogShows("سریال: " + SERIAL));
+    }
+
+    @Test
+    public void anUpdateNotSignedLikeTheAppIsRefused() {
+        server.currentVersion = "3.1";
+        server.apk = "not an android package".getBytes();
+        GuideActivity guide = openGuide();
+        click(guide, R.id.btnCheckUpdate);
+        await(() -> dialogShows("نسخه جدید موجود است"));
+        Dialog update = ShadowDialog.getLatestDialog();
+        tapInDialog("دانلود");
+        assertFalse(update.isShowing());
+        await(() -> "خطا در دانلود: فایل دانلود شده معتبر نیست".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new java.io.File(guide.getCacheDir(), "30tesla3.apk").exists());
+    }
+
+    @Test
+    public void withNoVersionPublishedTheCheckEndsAfterTheFallback() {
+        server.currentVersion = "";
+        GuideActivity guide = openGuide();
+        click(guide, R.id.btnCheckUpdate);
+        await(() -> text(guide, R.id.btnCheckUpdate).equals("خطا در اتصال به سرور"));
+        assertEquals("خطا در بررسی بروزرسانی", ShadowToast.getTextOfLatestToast());
+    }
+}
