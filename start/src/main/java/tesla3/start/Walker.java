@@ -77,6 +77,7 @@ public final class Walker {
     }
 
     private void run(String walk) throws Exception {
+        Phone.install();
         show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle(1);
         print("start");

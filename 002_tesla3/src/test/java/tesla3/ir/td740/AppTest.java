@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import tesla3.start.Phone;
 import tesla3.stubs.TrackingServer;
 
 /** Base of the app's tests: the tracking server's stand-in, and the user's gestures. */
@@ -32,6 +38,10 @@ public abstract class AppTest {
     protected static final String SERIAL = "860000000000001";
     protected static final String TOKEN = "t3-token";
 
+    /** A 1x1 PNG, as a gallery gives an image. */
+    protected static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
     protected final Context context = RuntimeEnvironment.getApplication();
     protected TrackingServer server;
 
@@ -39,6 +49,10 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = TrackingServer.start();
         server.addAccount(SERIAL, TOKEN);
+        Phone.install();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        // FileProvider caches its roots in a static map, and each test's app has new directories
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -91,6 +105,54 @@ public abstract class AppTest {
         return next(Robolectric.buildActivity(LoginActivity.class, launcher).setup().get(), VehicleSelectActivity.class);
     }
 
+    /** The dialog on top. */
+    protected static Dialog dialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        throw new AssertionError("no dialog is open");
+    }
+
+    private static java.util.List<View> views(View root) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>(java.util.List.of(root));
+        while (!queue.isEmpty()) {
+            View view = queue.poll();
+            all.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return all;
+    }
+
+    /** Taps the button or list entry of the dialog on top that shows this text. */
+    protected static void tapInDialog(String text) {
+        for (View view : views(dialog().getWindow().getDecorView())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
+                if (view.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, position);
+                } else {
+                    view.performClick();
+                }
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("the dialog shows no \"" + text + "\"");
+    }
+
+    /** Types into the fields of the dialog on top, in order. */
+    protected static void typeInDialog(String... texts) {
+        int i = 0;
+        for (View view : views(dialog().getWindow().getDecorView())) {
+            if (view instanceof EditText && i < texts.length) ((EditText) view).setText(texts[i++]);
+        }
+    }
+
     /** Whether a dialog that shows this text is open. */
     protected static boolean dialogShows(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -99,14 +161,52 @@ public abstract class AppTest {
         return false;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
+    private static boolean shows(View root, String text) {
+        for (View view : views(root)) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
         }
         return false;
+    }
+
+    /** Car 1's menu, reached from home. */
+    protected khodro1 carOne() {
+        VehicleSelectActivity home = home();
+        click(home, R.id.car1);
+        return next(home, khodro1.class);
+    }
+
+    /** Car 2's menu, reached from home after car 2's login with the server. */
+    protected khodro2 carTwo() {
+        VehicleSelectActivity home = home();
+        click(home, R.id.car2);
+        khodro2 car2 = next(home, khodro2.class);
+        type(car2, R.id.edtUsername, SERIAL);
+        type(car2, R.id.edtToken, TOKEN);
+        click(car2, R.id.btnLogin);
+        await(() -> car2.findViewById(R.id.btnCar) != null);
+        return car2;
+    }
+
+    /** Clicks a button and shows the screen it opens. */
+    protected static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
+        click(from, button);
+        return next(from, screen);
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The last SMS handed to the SMS manager, as "number: text", or null. */
+    protected static String lastSms() {
+        ShadowSmsManager.TextMultipartParams sms =
+                shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        return sms == null ? null : sms.getDestinationAddress() + ": " + String.join("", sms.getParts());
+    }
+
+    /** The commands the server received for the account, as "net" values. */
+    protected java.util.List<String> commands() {
+        return server.account(SERIAL).commands;
     }
 
     /** Opens the home screen's sheet and clicks one of its buttons. */

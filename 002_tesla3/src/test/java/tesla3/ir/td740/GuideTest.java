@@ -32,27 +32,6 @@ public class GuideTest extends AppTest {
         return next(home, GuideActivity.class);
     }
 
-    /** Clicks the button that shows this text in the dialog on top. */
-    private static void tapInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
-        views.add(dialog.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            android.view.View view = views.poll();
-            if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(text)) {
-                view.performClick();
-                idle();
-                return;
-            }
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    views.add(((android.view.ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
     @Test
     public void theBundledPdfIsSavedToDownloads() throws Exception {
         GuideActivity guide = openGuide();

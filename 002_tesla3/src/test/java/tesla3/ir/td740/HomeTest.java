@@ -126,8 +126,7 @@ public class HomeTest extends AppTest {
         select = next(home, BackgroundSelectActivity.class);
         Uri picked = Uri.parse("content://media/external/images/media/7");
         ContentResolver resolver = select.getContentResolver();
-        shadowOf(resolver).registerInputStream(picked, new ByteArrayInputStream(
-                java.util.Base64.getDecoder().decode(PNG)));
+        shadowOf(resolver).registerInputStream(picked, new ByteArrayInputStream(PNG));
         click(select, R.id.bgGallery);
         Intent pick = shadowOf(select).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
@@ -139,8 +138,4 @@ public class HomeTest extends AppTest {
         car1 = next(home, khodro1.class);
         assertTrue(car1.findViewById(R.id.mainLayout).getBackground() instanceof BitmapDrawable);
     }
-
-    /** A 1x1 PNG. */
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 }
