@@ -76,7 +76,6 @@ public class CarManagerActivity2 extends BaseActivity {
     TextView txtSpeakerStatus;
     TextView ivBogOff, ivBogOn, ivBogSpeek;
     RequestQueue queue;
-    RelativeLayout mainLayout;
 
 
     private static final String URL_PRIMARY_VEHICLE = "https://vehicle-service.example/androidjs.php";
@@ -639,6 +638,12 @@ public class CarManagerActivity2 extends BaseActivity {
     protected void onResume() {
         super.onResume();
         fetchSettingsApi();
+        // onPause stops the status polling and the engine blink; they start again here
+        if (vehicleRunnable != null) {
+            handler.removeCallbacks(vehicleRunnable);
+            handler.post(vehicleRunnable);
+        }
+        if (blinkRunnable != null) handler.post(blinkRunnable);
         smsBroadcastReceiver = new SmsReceiver();
         IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

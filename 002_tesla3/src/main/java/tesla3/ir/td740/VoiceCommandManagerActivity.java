@@ -152,12 +152,12 @@ public class VoiceCommandManagerActivity extends BaseActivity {
                     commandToSend = "stop";
                 } else if (spokenText.contains("روشن") || spokenText.contains("استارت") || spokenText.contains("خوددا") || spokenText.contains("یاندر") || spokenText.contains("خوتدا")) {
                     commandToSend = "start";
+                } else if (spokenText.contains("ساندخ") || spokenText.contains("ساندق") || spokenText.contains("صاندق") || spokenText.contains("ساندگ") || spokenText.contains("صاندغی") || spokenText.contains("ساندغی") || spokenText.contains("صاندخ") || spokenText.contains("صندوق") || spokenText.contains("سندوق")) {
+                    commandToSend = "rdoor";
                 } else if (spokenText.contains("آچ") || spokenText.contains("باز") || spokenText.contains("عاچ") || spokenText.contains("عاج")) {
                     commandToSend = "opendoor";
                 } else if (spokenText.contains("باغلا") || spokenText.contains("ببند") || spokenText.contains("قفل")) {
                     commandToSend = "closedoor";
-                } else if (spokenText.contains("ساندخ") || spokenText.contains("ساندق") || spokenText.contains("صاندق") || spokenText.contains("ساندگ") || spokenText.contains("صاندغی") || spokenText.contains("ساندغی") || spokenText.contains("صاندخ") || spokenText.contains("صندوق") || spokenText.contains("سندوق")) {
-                    commandToSend = "rdoor";
                 } else if (spokenText.contains("ایت") || spokenText.contains("عیت") || spokenText.contains("سگ") || spokenText.contains("هاپو") || spokenText.contains("حاپو")) {
                     commandToSend = "sag";
                 } else if (spokenText.contains("آت") || spokenText.contains("عات") || spokenText.contains("اسب")) {

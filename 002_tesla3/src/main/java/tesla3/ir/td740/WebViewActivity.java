@@ -41,7 +41,6 @@ public class WebViewActivity extends BaseActivity {
     private AlertDialog alertDialog;
 
     private android.content.SharedPreferences prefs; 
-    private RelativeLayout mainLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -114,7 +115,7 @@ public abstract class AppTest {
         throw new AssertionError("no dialog is open");
     }
 
-    private static java.util.List<View> views(View root) {
+    protected static java.util.List<View> views(View root) {
         java.util.List<View> all = new java.util.ArrayList<>();
         java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>(java.util.List.of(root));
         while (!queue.isEmpty()) {
@@ -204,6 +205,31 @@ public abstract class AppTest {
         return sms == null ? null : sms.getDestinationAddress() + ": " + String.join("", sms.getParts());
     }
 
+    /** The car's device answers: an SMS from that number arrives, as the system broadcasts it. */
+    protected static void smsArrives(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0x00); // no SMSC
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | low);
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x08); // UCS-2
+        pdu.writeBytes(new byte[] {0x52, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00}); // time stamp
+        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.writeBytes(body);
+        Intent sms = new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        idle();
+    }
+
     /** The commands the server received for the account, as "net" values. */
     protected java.util.List<String> commands() {
         return server.account(SERIAL).commands;
@@ -227,12 +253,15 @@ public abstract class AppTest {
     }
 
     /** The screen the activity started last, built and shown as the system would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return nextScreen(from, expected).get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> nextScreen(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + ", started " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 }
