@@ -181,7 +181,7 @@ public final class TrackingServer {
         return new JSONObject().put("status", false).put("msg", "سریال یا توکن نامعتبر است");
     }
 
-    /** androidjs.php: the device readings, and with a date that day's track. */
+    /** androidjs.php: the device readings, and with a date that day's track (none: status false). */
     private JSONObject vehicle(Map<String, String> params) throws JSONException {
         Account account = known(params);
         if (account == null) return refused();
@@ -191,7 +191,10 @@ public final class TrackingServer {
         }
         String date = params.get("date");
         if (date != null) {
-            answer.put("track", account.tracks.getOrDefault(date, new JSONArray()));
+            if (!account.tracks.containsKey(date)) {
+                return new JSONObject().put("status", false).put("msg", "مسیری برای این روز ثبت نشده");
+            }
+            answer.put("track", account.tracks.get(date));
         }
         return answer;
     }

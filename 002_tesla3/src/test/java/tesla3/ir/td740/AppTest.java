@@ -130,7 +130,12 @@ public abstract class AppTest {
 
     /** Taps the button or list entry of the dialog on top that shows this text. */
     protected static void tapInDialog(String text) {
-        for (View view : views(dialog().getWindow().getDecorView())) {
+        tap(dialog().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view or list entry under root that shows this text. */
+    protected static void tap(View root, String text) {
+        for (View view : views(root)) {
             if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
                 if (view.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
@@ -143,7 +148,15 @@ public abstract class AppTest {
                 return;
             }
         }
-        throw new AssertionError("the dialog shows no \"" + text + "\"");
+        throw new AssertionError("nothing shows \"" + text + "\"");
+    }
+
+    /** A single tap on the map at this point, handed to the map's overlays as the map hands it. */
+    protected static void tapMap(org.osmdroid.views.MapView map, org.osmdroid.util.GeoPoint point) {
+        android.graphics.Point pixel = map.getProjection().toPixels(point, null);
+        android.view.MotionEvent tap = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, pixel.x, pixel.y, 0);
+        map.getOverlayManager().onSingleTapConfirmed(tap, map);
+        idle();
     }
 
     /** Types into the fields of the dialog on top, in order. */
