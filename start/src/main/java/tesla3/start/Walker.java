@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import tesla3.stubs.Phone;
 import tesla3.stubs.TrackingServer;
 
 /**
@@ -78,6 +80,9 @@ public final class Walker {
 
     private void run(String walk) throws Exception {
         Phone.install();
+        // the user allows what the app asks for
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle(1);
         print("start");

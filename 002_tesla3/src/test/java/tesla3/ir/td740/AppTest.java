@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import tesla3.start.Phone;
+import tesla3.stubs.Phone;
 import tesla3.stubs.TrackingServer;
 
 /** Base of the app's tests: the tracking server's stand-in, and the user's gestures. */

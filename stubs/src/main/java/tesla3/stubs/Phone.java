@@ -1,4 +1,4 @@
-package tesla3.start;
+package tesla3.stubs;
 
 import android.os.Binder;
 
@@ -10,8 +10,9 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The phone the apps run on under Robolectric: its SMS service answers with its defaults, so that the
- * SMS manager takes the apps' messages (Robolectric records what is sent to the car's device).
+ * STAND-IN (not part of the apps): the SMS service of the phone the apps run on under Robolectric,
+ * which has none. It answers with defaults, so that the framework's SMS manager takes the apps'
+ * messages to the car's device; Robolectric's SMS manager records what is sent.
  */
 public final class Phone {
 
