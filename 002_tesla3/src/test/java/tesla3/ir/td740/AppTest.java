@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricManager;
 import androidx.core.content.FileProvider;
 
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -246,6 +249,22 @@ public abstract class AppTest {
     /** The commands the server received for the account, as "net" values. */
     protected java.util.List<String> commands() {
         return server.account(SERIAL).commands;
+    }
+
+    /** A fingerprint or device credential is set up, as the app lock requires. */
+    protected void setUpBiometrics() {
+        ShadowBiometricManager biometrics = Shadow.extract(
+                context.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG
+                | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+    }
+
+    /** A screen of the home screen's sheet, opened from home. */
+    protected <T extends Activity> T fromSheet(int button, Class<T> screen) {
+        VehicleSelectActivity home = home();
+        sheetButton(home, button);
+        return next(home, screen);
     }
 
     /** Opens the home screen's sheet and clicks one of its buttons. */

@@ -12,29 +12,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.biometric.BiometricManager;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GuideTest extends AppTest {
 
-    private GuideActivity openGuide() {
-        VehicleSelectActivity home = home();
-        sheetButton(home, R.id.btnGuide);
-        return next(home, GuideActivity.class);
-    }
-
     @Test
     public void theBundledPdfIsSavedToDownloads() throws Exception {
-        GuideActivity guide = openGuide();
+        GuideActivity guide = fromSheet(R.id.btnGuide, GuideActivity.class);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         Uri first = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
         shadowOf(guide.getContentResolver()).setNextDatabaseIdForInserts(1);
@@ -50,7 +40,7 @@ public class GuideTest extends AppTest {
 
     @Test
     public void theTravelInfoListsCarOneAndShareSendsTheBundledAppThenCloses() {
-        GuideActivity guide = openGuide();
+        GuideActivity guide = fromSheet(R.id.btnGuide, GuideActivity.class);
         click(guide, R.id.btnTravelAuth);
         assertTrue(dialogShows("سریال: " + SERIAL));
         Dialog travel = ShadowDialog.getLatestDialog();
@@ -64,12 +54,8 @@ public class GuideTest extends AppTest {
 
     @Test
     public void theLockSwitchedOnGuardsTheTravelInfo() {
-        ShadowBiometricManager biometrics = Shadow.extract(
-                context.getSystemService(android.hardware.biometrics.BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG
-                | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-        GuideActivity guide = openGuide();
+        setUpBiometrics();
+        GuideActivity guide = fromSheet(R.id.btnGuide, GuideActivity.class);
         click(guide, R.id.btnSecurity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -87,7 +73,7 @@ public class GuideTest extends AppTest {
     public void anUpdateNotSignedLikeTheAppIsRefused() {
         server.currentVersion = "3.1";
         server.apk = "not an android package".getBytes();
-        GuideActivity guide = openGuide();
+        GuideActivity guide = fromSheet(R.id.btnGuide, GuideActivity.class);
         click(guide, R.id.btnCheckUpdate);
         await(() -> dialogShows("نسخه جدید موجود است"));
         Dialog update = ShadowDialog.getLatestDialog();
@@ -100,7 +86,7 @@ public class GuideTest extends AppTest {
     @Test
     public void withNoVersionPublishedTheCheckEndsAfterTheFallback() {
         server.currentVersion = "";
-        GuideActivity guide = openGuide();
+        GuideActivity guide = fromSheet(R.id.btnGuide, GuideActivity.class);
         click(guide, R.id.btnCheckUpdate);
         await(() -> text(guide, R.id.btnCheckUpdate).equals("خطا در اتصال به سرور"));
         assertEquals("خطا در بررسی بروزرسانی", ShadowToast.getTextOfLatestToast());

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.biometric.BiometricManager;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,14 +30,6 @@ public class LoginTest extends AppTest {
         return login;
     }
 
-    /** A fingerprint or device credential is set up, as SecurityActivity requires. */
-    private void setUpBiometrics() {
-        ShadowBiometricManager biometrics = Shadow.extract(
-                context.getSystemService(android.hardware.biometrics.BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG
-                | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-    }
 
     @Test
     public void withTheLockOnASuccessfulScanOpensHome() {

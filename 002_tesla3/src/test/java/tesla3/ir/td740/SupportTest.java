@@ -11,25 +11,18 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class SupportTest extends AppTest {
 
-    private SupportActivity openSupport() {
-        VehicleSelectActivity home = home();
-        sheetButton(home, R.id.btnSupport);
-        return next(home, SupportActivity.class);
-    }
-
     @Test
     public void theServersNumberIsKeptAndCalledAndTheWebsiteOpens() {
         server.supportPhone = "02155555555";
-        SupportActivity support = openSupport();
+        SupportActivity support = fromSheet(R.id.btnSupport, SupportActivity.class);
         await(() -> text(support, R.id.tvSupportPhone).equals("شماره پشتیبانی: 02155555555"));
         assertEquals("02155555555", prefs("support_prefs").getString("saved_support_phone", null));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        grant(Manifest.permission.CALL_PHONE);
         click(support, R.id.btnCall);
         Intent call = shadowOf(support).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -46,7 +39,7 @@ public class SupportTest extends AppTest {
     @Test
     public void withNoNumberAnywhereSupportShowsItsErrorAndCallAsksAgain() {
         server.supportPhone = "";
-        SupportActivity support = openSupport();
+        SupportActivity support = fromSheet(R.id.btnSupport, SupportActivity.class);
         await(() -> text(support, R.id.tvSupportPhone).equals("شماره پشتیبانی: در دسترس نیست"));
         assertEquals("خطا در دریافت شماره پشتیبانی.", ShadowToast.getTextOfLatestToast());
 

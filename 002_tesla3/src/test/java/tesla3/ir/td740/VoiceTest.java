@@ -1,6 +1,7 @@
 package tesla3.ir.td740;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,6 +49,15 @@ public class VoiceTest extends AppTest {
         assertEquals(CAR + ": sp12", lastSms());
         click(speaker, R.id.btnStop);
         assertEquals(CAR + ": spstop", lastSms());
+    }
+
+    @Test
+    public void withoutTheSmsPermissionNothingIsSent() {
+        prefs("car_prefs").edit().putString("car_phone", CAR).apply();
+        VoiceControlActivity voice = open(carOne(), R.id.btnVoiceControl, VoiceControlActivity.class);
+        click(voice, R.id.btnRec1);
+        assertEquals("مجوز ارسال پیامک داده نشده است", ShadowToast.getTextOfLatestToast());
+        assertNull(lastSms());
     }
 
     @Test

@@ -9,11 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.biometric.BiometricManager;
-
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 public class WebPanelTest extends AppTest {
@@ -38,11 +34,7 @@ public class WebPanelTest extends AppTest {
 
     @Test
     public void withTheLockOnTheCredentialsOfBothCarsShowAfterAScan() {
-        ShadowBiometricManager biometrics = Shadow.extract(
-                context.getSystemService(android.hardware.biometrics.BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG
-                | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        setUpBiometrics();
         TrackingMenuActivity menu = menu();
         prefs("login").edit().putBoolean("security_active", true).apply();
         prefs("login_2").edit().putString("username", "860000000000002").putString("token", "t3-token-2").apply();
