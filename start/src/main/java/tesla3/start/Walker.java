@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import tesla3.stubs.Phone;
@@ -44,6 +46,7 @@ import tesla3.stubs.TrackingServer;
  * <pre>
  *   type ID TEXT   types TEXT into the field with that id
  *   click ID       clicks the view with that id (in the dialog on top, else the screen)
+ *   fill A|B|…     types A, B, … into the fields of the screen or dialog on top, in order
  *   tap TEXT       clicks the view or list entry that shows TEXT
  *   back           closes the dialog on top, else presses Back
  *   wait SECONDS   lets the app run, e.g. for the server's answers
@@ -55,8 +58,15 @@ public final class Walker {
     public static final String TOKEN = "t3-token";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TrackingServer server;
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int toastsSeen;
+    private int commandsSeen;
+    private Object smsSeen;
+
+    private Walker(TrackingServer server) {
+        this.server = server;
+    }
 
     public static void walk() throws Exception {
         TrackingServer server = TrackingServer.start();
@@ -70,9 +80,10 @@ public final class Walker {
         account.readings.put("speed", 0);
         account.readings.put("anten", 4);
         account.readings.put("temp", 31);
+        account.majol1 = "3p02110101";
         server.supportPhone = "02100000000";
         try {
-            new Walker().run(System.getProperty("walk", ""));
+            new Walker(server).run(System.getProperty("walk", ""));
         } finally {
             server.stop();
         }
@@ -89,9 +100,15 @@ public final class Walker {
         for (String step : walk.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
-            perform(step);
+            String failure = null;
+            try {
+                perform(step);
+            } catch (RuntimeException e) {
+                failure = e.getMessage();
+            }
             settle(1);
             print(step);
+            if (failure != null) System.out.println("!! " + failure);
         }
     }
 
@@ -103,6 +120,15 @@ public final class Walker {
                 break;
             case "click":
                 find(words[1]).performClick();
+                break;
+            case "fill":
+                List<View> views = new ArrayList<>();
+                collect(root(), views);
+                String[] texts = step.substring(5).split("\\|", -1);
+                int next = 0;
+                for (View view : views) {
+                    if (view instanceof EditText && next < texts.length) ((EditText) view).setText(texts[next++].trim());
+                }
                 break;
             case "tap":
                 tap(step.substring(4).trim());
@@ -232,6 +258,15 @@ public final class Walker {
         if (toasts > toastsSeen) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             toastsSeen = toasts;
+        }
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        if (sms != null && sms != smsSeen) {
+            System.out.println("sms to " + sms.getDestinationAddress() + ": " + String.join("", sms.getParts()));
+            smsSeen = sms;
+        }
+        List<String> commands = server.account(SERIAL).commands;
+        for (; commandsSeen < commands.size(); commandsSeen++) {
+            System.out.println("the server got the command: " + commands.get(commandsSeen));
         }
     }
 
