@@ -90,8 +90,12 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void demoLoginAsksForTheLockThenOpensHome() {
-        click(launch(), R.id.btnLogin);
+    public void theHelpClosesAndDemoLoginAsksForTheLockThenOpensHome() {
+        LoginActivity first = launch();
+        assertEquals(View.VISIBLE, first.findViewById(R.id.popupHelp).getVisibility());
+        click(first, R.id.btnCloseHelp);
+        assertEquals(View.GONE, first.findViewById(R.id.popupHelp).getVisibility());
+        click(first, R.id.btnLogin);
         assertEquals("لطفاً سریال و توکن را وارد کنید", ShadowToast.getTextOfLatestToast());
 
         LoginActivity login = demoLogin();
