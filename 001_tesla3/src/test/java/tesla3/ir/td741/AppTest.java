@@ -65,12 +65,6 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets the app run for a while, for answers that change nothing to wait on. */
-    protected static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        await(() -> System.currentTimeMillis() >= end);
-    }
-
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -85,7 +79,6 @@ public abstract class AppTest {
     }
 
     /** The screen the activity started last, built and shown as the system would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {

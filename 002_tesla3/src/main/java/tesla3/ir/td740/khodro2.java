@@ -29,7 +29,6 @@ public class khodro2 extends khodro1 {
         }
         setContentView(R.layout.activity_khodro2);
         mainLayout = findViewById(R.id.mainLayout);
-        applyBackground();
         open(R.id.btnCar, CarManagerActivity2.class);
         open(R.id.btnSettings, SettingKhodro2.class);
         open(R.id.btnTracking, TrackingMenuActivity2.class);
@@ -66,6 +65,8 @@ public class khodro2 extends khodro1 {
                         prefs.edit().putString("username", serial).putString("token", token).apply();
                         Toast.makeText(this, "ورود موفق", Toast.LENGTH_SHORT).show();
                         showMenu();
+                        // onResume painted the login's layout; the menu replaces it
+                        applyBackground();
                     } else {
                         Toast.makeText(this, "سریال یا توکن اشتباه است", Toast.LENGTH_SHORT).show();
                     }

@@ -178,7 +178,8 @@ public abstract class AppTest {
         return false;
     }
 
-    private static boolean shows(View root, String text) {
+    /** Whether a view under root shows this text. */
+    protected static boolean shows(View root, String text) {
         for (View view : views(root)) {
             if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
         }
@@ -202,6 +203,17 @@ public abstract class AppTest {
         click(car2, R.id.btnLogin);
         await(() -> car2.findViewById(R.id.btnCar) != null);
         return car2;
+    }
+
+    /** Clicks a button of a menu: it asks for this screen. */
+    protected static void opens(Activity menu, int button, Class<?> screen) {
+        click(menu, button);
+        org.junit.Assert.assertEquals(screen.getName(), started());
+    }
+
+    /** The first view of this type on the screen. */
+    protected static <T> T find(Activity screen, Class<T> type) {
+        return type.cast(views(screen.getWindow().getDecorView()).stream().filter(type::isInstance).findFirst().get());
     }
 
     /** Clicks a button and shows the screen it opens. */

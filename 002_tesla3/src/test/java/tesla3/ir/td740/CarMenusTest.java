@@ -2,17 +2,10 @@ package tesla3.ir.td740;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class CarMenusTest extends AppTest {
-
-    private static void opens(Activity menu, int button, Class<?> screen) {
-        click(menu, button);
-        assertEquals(screen.getName(), started());
-    }
 
     @Test
     public void carOnesMenuOpensCarOnesScreens() {

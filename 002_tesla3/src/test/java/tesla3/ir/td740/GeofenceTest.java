@@ -17,10 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GeofenceTest extends AppTest {
 
-    private static <T> T find(Activity screen, Class<T> type) {
-        return type.cast(views(screen.getWindow().getDecorView()).stream().filter(type::isInstance).findFirst().get());
-    }
-
     private static boolean hasCentre(Activity screen) {
         return find(screen, MapView.class).getOverlays().stream().anyMatch(o -> o instanceof Marker);
     }

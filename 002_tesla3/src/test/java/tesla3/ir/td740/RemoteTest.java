@@ -28,11 +28,6 @@ public class RemoteTest extends AppTest {
         return nextScreen(car2, CarManagerActivity2.class);
     }
 
-    private static boolean shows(View root, String text) {
-        return views(root).stream().anyMatch(v -> v instanceof android.widget.TextView
-                && ((android.widget.TextView) v).getText().toString().contains(text));
-    }
-
     @Test
     public void carTwosRemoteSendsEachCommandToTheCar() {
         prefs("car_prefs_2").edit().putString("car_phone", CAR).apply();

@@ -17,11 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteTest extends AppTest {
 
-    private static MapView map(Activity screen) {
-        return (MapView) views(screen.getWindow().getDecorView()).stream()
-                .filter(v -> v instanceof MapView).findFirst().get();
-    }
-
     private static void askForDay(Activity screen, String year, String month, String day) {
         tap(screen.getWindow().getDecorView(), "انتخاب تاریخ (شمسی)");
         typeInDialog(year, month, day);
@@ -45,7 +40,7 @@ public class RouteTest extends AppTest {
 
         askForDay(route, "1404", "1", "1");
         assertEquals("تاریخ میلادی: 2025-03-21", ShadowToast.getTextOfLatestToast());
-        MapView map = map(route);
+        MapView map = find(route, MapView.class);
         await(() -> map.getOverlays().size() == 3);
         assertEquals(3, ((Polyline) map.getOverlays().get(0)).getActualPoints().size());
         assertEquals("شروع مسیر", ((Marker) map.getOverlays().get(1)).getTitle());
@@ -68,7 +63,7 @@ public class RouteTest extends AppTest {
         TrackingMenuActivity2 menu = open(car2, R.id.btnTracking, TrackingMenuActivity2.class);
         RouteMapActivity2 route = open(menu, R.id.btnRouteHistory, RouteMapActivity2.class);
         askForDay(route, "1404", "1", "1");
-        MapView map = map(route);
+        MapView map = find(route, MapView.class);
         await(() -> map.getOverlays().size() == 3);
         assertTrue(((Polyline) map.getOverlays().get(0)).getActualPoints().contains(new GeoPoint(36.31, 59.61)));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 
 import java.text.SimpleDateFormat;
@@ -22,11 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 public class TrackingTest extends AppTest {
 
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-
-    private static void opens(Activity menu, int button, Class<?> screen) {
-        click(menu, button);
-        assertEquals(screen.getName(), started());
-    }
 
     @Test
     public void carOnesTrackingMenuSendsItsCommandsBySmsAndOpensItsScreens() {
