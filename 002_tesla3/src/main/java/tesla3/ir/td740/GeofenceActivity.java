@@ -99,7 +99,7 @@ public class GeofenceActivity extends AppCompatActivity {
         map = new MapView(this);
         map.setMultiTouchControls(true);
         map.getController().setZoom(5.1);
-        map.getController().setCenter(new GeoPoint(31, 50));
+        map.getController().setCenter(new GeoPoint(31.0, 50.0));
         root.addView(map, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 0,

@@ -366,7 +366,12 @@ public class PeriodicServicesActivity extends AppCompatActivity {
         // keys, name keys, then range keys. Keys with no stored value are left out. Restore reads
         // this same format.
         backupLauncher_1 = registerForActivityResult(
-                new ActivityResultContracts.CreateDocument() { @Override public Intent createIntent(android.content.Context c, String name) { return super.createIntent(c, name).setType("application/octet-stream"); } },
+                new ActivityResultContracts.CreateDocument() {
+                    @Override
+                    public Intent createIntent(android.content.Context c, String name) {
+                        return super.createIntent(c, name).setType("application/octet-stream");
+                    }
+                },
                 resultUri -> {
                     if (resultUri != null) {
                         try {

@@ -346,7 +346,12 @@ public class PeriodicServicesActivity2 extends AppCompatActivity {
 
     private void initBackupLauncher_2() {
         backupLauncher_2 = registerForActivityResult(
-                new ActivityResultContracts.CreateDocument() { @Override public Intent createIntent(android.content.Context c, String name) { return super.createIntent(c, name).setType("application/octet-stream"); } },
+                new ActivityResultContracts.CreateDocument() {
+                    @Override
+                    public Intent createIntent(android.content.Context c, String name) {
+                        return super.createIntent(c, name).setType("application/octet-stream");
+                    }
+                },
                 uri -> {
                     if (uri != null) {
                         try {

@@ -126,7 +126,7 @@ public class VoiceCommandManagerActivity extends BaseActivity {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // The recognizer is asked for Persian, which matches the keyword checks in
         // onActivityResult.
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, new Locale("fa"));
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, new Locale("fa").toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "فرمان صوتی را بگویید");
         startActivityForResult(intent, REQ_SPEECH);
     }

@@ -33,14 +33,14 @@ public class GeofenceTest extends AppTest {
         MapView map = find(fence, MapView.class);
         tapMap(map, new GeoPoint(24.0, 50.0));
         assertEquals("فقط داخل ایران مجاز است", ShadowToast.getTextOfLatestToast());
-        tapMap(map, new GeoPoint(35.7, 51.4));
+        tapMap(map, new GeoPoint(map.getMapCenter()));
         assertTrue(hasCentre(fence));
         find(fence, SeekBar.class).setProgress(5);
         assertTrue(views(fence.getWindow().getDecorView()).stream().anyMatch(v -> v instanceof android.widget.TextView
                 && ((android.widget.TextView) v).getText().toString().equals("شعاع: 5000 متر")));
         tap(fence.getWindow().getDecorView(), "ذخیره محدوده");
         String sent = lastSms();
-        assertTrue(sent, sent.matches("09120000001: geo,35\\.[67]\\d{5},51\\.[34]\\d{5},5\\.0"));
+        assertTrue(sent, sent.matches("09120000001: geo,(30\\.9|31\\.0)\\d{5},(49\\.9|50\\.0)\\d{5},5\\.0"));
         assertEquals(5000f, prefs("geofence").getFloat("radius", 0), 0);
 
         GeofenceActivity reopened = open(menu, R.id.btnGeofence, GeofenceActivity.class);

@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTest {
@@ -112,6 +113,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPresetOrAGalleryImageBecomesTheBackgroundOfTheNextScreens() throws Exception {
         VehicleSelectActivity home = home();
         sheetButton(home, R.id.btnChangeBackground);

@@ -81,6 +81,7 @@ public class VoiceTest extends AppTest {
         click(screen, listenButton);
         Intent listen = shadowOf(screen).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, listen.getAction());
+        assertEquals("fa", listen.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         ArrayList<String> heard = new ArrayList<>(List.of(phrase));
         shadowOf(screen).receiveResult(listen, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
