@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -153,12 +155,21 @@ public final class Walker {
         return screens.peek().get();
     }
 
+    /** The last dialog shown by the screen on top that still shows. */
     private Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            if (shown.get(i).isShowing() && !screens.isEmpty() && owner(shown.get(i)) == top()) return shown.get(i);
         }
         return null;
+    }
+
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private View root() {
@@ -215,6 +226,9 @@ public final class Walker {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 show(next);
             }
+            // finished screens do not stay under the one on top; those are stopped already
+            ActivityController<? extends Activity> onTop = screens.peek();
+            screens.removeIf(screen -> screen != onTop && screen.get().isFinishing() && screen.destroy() != null);
             while (!screens.isEmpty() && top().isFinishing()) {
                 screens.pop().pause().stop().destroy();
                 if (!screens.isEmpty()) screens.peek().restart().resume();
@@ -229,7 +243,7 @@ public final class Walker {
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
-        } else if (!screens.isEmpty() && !top().isFinishing()) {
+        } else if (!screens.isEmpty()) {
             screens.peek().pause().stop();
         }
         Class<? extends Activity> screen =
