@@ -188,16 +188,12 @@ public abstract class AppTest {
 
     /** Car 1's menu, reached from home. */
     protected khodro1 carOne() {
-        VehicleSelectActivity home = home();
-        click(home, R.id.car1);
-        return next(home, khodro1.class);
+        return open(home(), R.id.car1, khodro1.class);
     }
 
     /** Car 2's menu, reached from home after car 2's login with the server. */
     protected khodro2 carTwo() {
-        VehicleSelectActivity home = home();
-        click(home, R.id.car2);
-        khodro2 car2 = next(home, khodro2.class);
+        khodro2 car2 = open(home(), R.id.car2, khodro2.class);
         type(car2, R.id.edtUsername, SERIAL);
         type(car2, R.id.edtToken, TOKEN);
         click(car2, R.id.btnLogin);

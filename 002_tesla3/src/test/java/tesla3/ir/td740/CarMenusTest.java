@@ -9,9 +9,7 @@ public class CarMenusTest extends AppTest {
 
     @Test
     public void carOnesMenuOpensCarOnesScreens() {
-        VehicleSelectActivity home = home();
-        click(home, R.id.car1);
-        khodro1 car1 = next(home, khodro1.class);
+        khodro1 car1 = carOne();
         opens(car1, R.id.btnSettings, SettingKhodro1.class);
         opens(car1, R.id.btnTracking, TrackingMenuActivity.class);
         opens(car1, R.id.btnVoiceControl, VoiceControlActivity.class);
@@ -23,9 +21,7 @@ public class CarMenusTest extends AppTest {
 
     @Test
     public void carTwoLogsInOverTheServerThenItsMenuOpensCarTwosScreens() {
-        VehicleSelectActivity home = home();
-        click(home, R.id.car2);
-        khodro2 car2 = next(home, khodro2.class);
+        khodro2 car2 = open(home(), R.id.car2, khodro2.class);
         click(car2, R.id.btnLogin);
         assertEquals("لطفاً سریال و توکن را وارد کنید", ShadowToast.getTextOfLatestToast());
 

@@ -56,10 +56,8 @@ public class HomeTest extends AppTest {
         assertEquals("", prefs("cars").getString("car3", null));
         assertEquals("", text(home, R.id.car3));
 
-        click(home, R.id.car1);
-        next(home, khodro1.class);
-        click(home, R.id.car2);
-        next(home, khodro2.class);
+        open(home, R.id.car1, khodro1.class);
+        open(home, R.id.car2, khodro2.class);
     }
 
     @Test
@@ -120,8 +118,7 @@ public class HomeTest extends AppTest {
         BackgroundSelectActivity select = next(home, BackgroundSelectActivity.class);
         click(select, R.id.bg3);
         assertTrue(select.isFinishing());
-        click(home(), R.id.car1);
-        khodro1 car1 = next(home, khodro1.class);
+        khodro1 car1 = carOne();
         assertEquals(R.drawable.zam3, shadowOf(car1.findViewById(R.id.mainLayout).getBackground()).getCreatedFromResId());
 
         sheetButton(home, R.id.btnChangeBackground);
@@ -136,8 +133,7 @@ public class HomeTest extends AppTest {
         idle();
         assertTrue(select.isFinishing());
         assertTrue(new File(select.getFilesDir(), "custom_background.jpg").exists());
-        click(home(), R.id.car1);
-        car1 = next(home, khodro1.class);
+        car1 = carOne();
         assertTrue(car1.findViewById(R.id.mainLayout).getBackground() instanceof BitmapDrawable);
     }
 }

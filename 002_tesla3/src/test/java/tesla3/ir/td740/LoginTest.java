@@ -49,8 +49,7 @@ public class LoginTest extends AppTest {
     public void withTheLockOnThreeFailedScansReturnToLogin() {
         setUpBiometrics();
         LoginActivity login = demoLogin();
-        click(login, R.id.btnSecurityYes);
-        SecurityActivity security = next(login, SecurityActivity.class);
+        SecurityActivity security = open(login, R.id.btnSecurityYes, SecurityActivity.class);
         idle();
         for (int i = 0; i < 3; i++) {
             ShadowBiometricPrompt.failCurrentSessionOnce();
