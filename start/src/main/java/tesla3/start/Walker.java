@@ -24,6 +24,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -157,9 +158,10 @@ public final class Walker {
 
     /** The last dialog shown by the screen on top that still shows. */
     private Dialog topDialog() {
+        if (screens.isEmpty()) return null;
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && !screens.isEmpty() && owner(shown.get(i)) == top()) return shown.get(i);
+            if (shown.get(i).isShowing() && owner(shown.get(i)) == top()) return shown.get(i);
         }
         return null;
     }
@@ -228,7 +230,13 @@ public final class Walker {
             }
             // finished screens do not stay under the one on top; those are stopped already
             ActivityController<? extends Activity> onTop = screens.peek();
-            screens.removeIf(screen -> screen != onTop && screen.get().isFinishing() && screen.destroy() != null);
+            for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> screen = it.next();
+                if (screen != onTop && screen.get().isFinishing()) {
+                    it.remove();
+                    screen.destroy();
+                }
+            }
             while (!screens.isEmpty() && top().isFinishing()) {
                 screens.pop().pause().stop().destroy();
                 if (!screens.isEmpty()) screens.peek().restart().resume();
