@@ -2,6 +2,7 @@ package tesla3.ir.td741;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
@@ -67,8 +68,9 @@ public class LoginActivity extends AppCompatActivity {
                 Toast.makeText(LoginActivity.this, "لطفاً سریال و توکن را وارد کنید", 0).show();
                 return;
             }
-            // Test credentials skip the server check
-            if (serial.equals("YOUR_TEST_SERIAL") && token.equals("YOUR_TEST_TOKEN")) {
+            // Test credentials skip the server check, in a debuggable build only
+            if ((LoginActivity.this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                    && serial.equals("YOUR_TEST_SERIAL") && token.equals("YOUR_TEST_TOKEN")) {
                 LoginActivity.this.prefs.edit().putString("username", serial).putString("token", token).apply();
                 Toast.makeText(LoginActivity.this, "ورود موفق (حالت تستی)", 0).show();
                 LoginActivity.this.showSecurityPopup();

@@ -2,6 +2,7 @@ package tesla3.ir.td741;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -23,6 +24,12 @@ public class SecurityActivity extends AppCompatActivity {
 
     private int failedAttempts = 0;
     private static final int MAX_ATTEMPTS = 3;
+    // Android 9 and 10 take the device credential only beside weak biometrics.
+    private final int authenticators = (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+            ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
+            | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+    // Set when the system cancels the prompt, e.g. as the app goes to the background.
+    private boolean promptCancelled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +76,7 @@ public class SecurityActivity extends AppCompatActivity {
                         if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
                                 errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
                                 errorCode == BiometricPrompt.ERROR_LOCKOUT ||
+                                errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT ||
                                 errorCode == BiometricPrompt.ERROR_TIMEOUT ||
                                 errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE) {
 
@@ -80,6 +88,7 @@ public class SecurityActivity extends AppCompatActivity {
                             System.exit(0);
                         } else {
                             Toast.makeText(SecurityActivity.this, "خطا: " + errString, Toast.LENGTH_SHORT).show();
+                            promptCancelled = errorCode == BiometricPrompt.ERROR_CANCELED;
                         }
                     }
 
@@ -110,18 +119,13 @@ public class SecurityActivity extends AppCompatActivity {
                 .setSubtitle("اثر انگشت یا رمز گوشی")
                 .setDescription("لطفاً اثر انگشت خود را روی سنسور قرار دهید")
                 // ✅ فقط بایومتریک و PIN یا الگوی گوشی
-                .setAllowedAuthenticators(
-                        BiometricManager.Authenticators.BIOMETRIC_STRONG |
-                                BiometricManager.Authenticators.DEVICE_CREDENTIAL
-                )
+                .setAllowedAuthenticators(authenticators)
                 .build();
     }
 
     private void checkBiometricSupport() {
         // ✅ فقط بایومتریک + PIN گوشی
-        int allowedAuthenticators =
-                BiometricManager.Authenticators.BIOMETRIC_STRONG |
-                        BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+        int allowedAuthenticators = authenticators;
 
         BiometricManager biometricManager = BiometricManager.from(this);
 
@@ -137,6 +141,16 @@ public class SecurityActivity extends AppCompatActivity {
                 Toast.makeText(this, "سیستم امنیتی یااثر انگشت را فعال کنید", Toast.LENGTH_LONG).show();
                 finishAffinity();
                 System.exit(0);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A prompt that the system cancelled is shown again when the user comes back.
+        if (promptCancelled) {
+            promptCancelled = false;
+            authenticateUser();
         }
     }
 

@@ -2,20 +2,28 @@ package tesla3.ir.td741;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.view.View;
 
 import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tesla3.stubs.ExampleHosts;
 
@@ -51,27 +59,57 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void testCredentialsLogInAndNoLockOpensTheMap() {
+    public void testCredentialsGoToTheServerUnlessTheBuildIsDebuggable() {
         LoginActivity login = login("YOUR_TEST_SERIAL", "YOUR_TEST_TOKEN");
+        await(() -> "سریال یا توکن اشتباه است. 2 تلاش باقی مانده".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(prefs("login").getString("username", null));
+
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        click(login, R.id.btnLogin);
         assertEquals("YOUR_TEST_SERIAL", prefs("login").getString("username", null));
         click(login, R.id.btnSecurityNo);
         next(login, MainActivity.class);
         assertTrue(login.isFinishing());
     }
 
-    @Test
-    public void theLockAsksForAScanBeforeTheMap() {
+    private void setUpBiometrics() {
         ShadowBiometricManager biometrics = Shadow.extract(
                 context.getSystemService(android.hardware.biometrics.BiometricManager.class));
         biometrics.setCanAuthenticate(true);
         biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG
                 | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-        LoginActivity login = login("YOUR_TEST_SERIAL", "YOUR_TEST_TOKEN");
+    }
+
+    @Test
+    public void theLockAsksForAScanBeforeTheMapAndAsksAgainAfterTheSystemCancelsIt() {
+        setUpBiometrics();
+        LoginActivity login = login(SERIAL, TOKEN);
+        await(() -> login.findViewById(R.id.popupSecurity).getVisibility() == View.VISIBLE);
         click(login, R.id.btnSecurityYes);
-        SecurityActivity security = next(login, SecurityActivity.class);
+        Intent lock = shadowOf(login).getNextStartedActivity();
+        ActivityController<SecurityActivity> security = Robolectric.buildActivity(SecurityActivity.class, lock).setup();
+        idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_CANCELED, "canceled");
+        idle();
+        security.pause().stop().restart().start().resume();
         idle();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
-        next(security, MainActivity.class);
+        next(security.get(), MainActivity.class);
+    }
+
+    @Test
+    public void onAndroid10TheLockShowsItsPromptToo() {
+        setUpBiometrics();
+        prefs("login").edit().putString("username", SERIAL).putString("token", TOKEN).apply();
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            Robolectric.buildActivity(SecurityActivity.class).setup();
+            idle();
+            assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }

@@ -75,6 +75,10 @@ public class GuideActivity extends BaseActivity {
      */
     private static final String APK_FILENAME = "30tesla3.apk";
     private static final String PREF_KEY_SECURITY_ACTIVE = "security_active";
+    // Android 9 and 10 take the device credential only beside weak biometrics.
+    private final int authenticators = (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+            ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
+            | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
     /**
      * Number of biometric mismatches within one prompt before the activity closes.
      */
@@ -696,8 +700,7 @@ public class GuideActivity extends BaseActivity {
     // متدهای بیومتریک
     private void checkBiometricOrPin() {
         BiometricManager biometricManager = BiometricManager.from(this);
-        int authResult = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG |
-                BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        int authResult = biometricManager.canAuthenticate(authenticators);
 
         if (authResult == BiometricManager.BIOMETRIC_SUCCESS) {
             setupBiometricPrompt();
@@ -756,8 +759,7 @@ public class GuideActivity extends BaseActivity {
                 .setTitle("احراز هویت امن")
                 .setSubtitle("برای مشاهده اطلاعات آپ مسافرتی تایید کنید")
                 .setDescription("اثر انگشت یا رمز گوشی را وارد کنید")
-                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG |
-                        BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+                .setAllowedAuthenticators(authenticators)
                 .build();
     }
 

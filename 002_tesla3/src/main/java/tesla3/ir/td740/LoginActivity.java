@@ -2,6 +2,7 @@ package tesla3.ir.td740;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,8 +101,9 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
 
-            // --- Test Mode ---
-            if (serial.equals("demo") && token.equals("demo")) {
+            // --- Test Mode --- (a debuggable build only)
+            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                    && serial.equals("demo") && token.equals("demo")) {
                 prefs.edit().putString("username", serial).putString("token", token).apply();
                 Toast.makeText(this, "ورود موفق (حالت تستی)", Toast.LENGTH_SHORT).show();
                 showSecurityPopup();

@@ -2,6 +2,7 @@ package tesla3.ir.td740;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -21,6 +22,12 @@ public class SecurityActivity extends AppCompatActivity {
     private String token;
     private int failedAttempts = 0;
     private static final int MAX_ATTEMPTS = 3;
+    // Android 9 and 10 take the device credential only beside weak biometrics.
+    private final int authenticators = (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+            ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
+            | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+    // Set when the system cancels the prompt, e.g. as the app goes to the background.
+    private boolean promptCancelled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,11 +64,12 @@ public class SecurityActivity extends AppCompatActivity {
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 // These are cancel, lockout, timeout and missing-hardware errors; they close every
-                // activity and end the process. Other errors only show a message and do not reopen
-                // the prompt.
+                // activity and end the process. Other errors only show a message; a prompt that the
+                // system cancelled opens again in onResume.
                 if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
                         || errorCode == BiometricPrompt.ERROR_USER_CANCELED
                         || errorCode == BiometricPrompt.ERROR_LOCKOUT
+                        || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT
                         || errorCode == BiometricPrompt.ERROR_TIMEOUT
                         || errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE) {
                     Toast.makeText(SecurityActivity.this, "احراز هویت لغو شد", Toast.LENGTH_SHORT).show();
@@ -69,6 +77,7 @@ public class SecurityActivity extends AppCompatActivity {
                     System.exit(0);
                 } else {
                     Toast.makeText(SecurityActivity.this, "خطا: " + errString, Toast.LENGTH_SHORT).show();
+                    promptCancelled = errorCode == BiometricPrompt.ERROR_CANCELED;
                 }
             }
 
@@ -89,8 +98,7 @@ public class SecurityActivity extends AppCompatActivity {
                 .setTitle("ورود امن")
                 .setSubtitle("اثر انگشت یا رمز گوشی")
                 .setDescription("لطفاً اثر انگشت خود را روی سنسور قرار دهید")
-                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG
-                        | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+                .setAllowedAuthenticators(authenticators)
                 .build();
     }
 
@@ -98,8 +106,7 @@ public class SecurityActivity extends AppCompatActivity {
         BiometricManager bm = BiometricManager.from(this);
         // Uses the same authenticator mask as the prompt, so support is checked for exactly what
         // will be requested.
-        int can = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG
-                | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        int can = bm.canAuthenticate(authenticators);
 
         if (can == BiometricManager.BIOMETRIC_SUCCESS) {
             authenticateUser();
@@ -107,6 +114,16 @@ public class SecurityActivity extends AppCompatActivity {
             Toast.makeText(this, "سیستم امنیتی یااثر انگشت را فعال کنید", Toast.LENGTH_LONG).show();
             finishAffinity();
             System.exit(0);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A prompt that the system cancelled is shown again when the user comes back.
+        if (promptCancelled) {
+            promptCancelled = false;
+            authenticateUser();
         }
     }
 

@@ -3,22 +3,27 @@ package tesla3.ir.td740;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GuideTest extends AppTest {
 
@@ -67,6 +72,23 @@ public class GuideTest extends AppTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
         assertTrue(dialogShows("سریال: " + SERIAL));
+    }
+
+    @Test
+    public void onAndroid10TheLockStillGuardsTheTravelInfo() {
+        setUpBiometrics();
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        prefs("login").edit().putString("username", SERIAL).putString("token", TOKEN)
+                .putBoolean("security_active", true).apply();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+            click(guide, R.id.btnTravelAuth);
+            assertFalse(dialogShows("سریال: " + SERIAL));
+            assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test

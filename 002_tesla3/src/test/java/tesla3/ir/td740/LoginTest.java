@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
+
+import androidx.biometric.BiometricPrompt;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,33 +26,43 @@ public class LoginTest extends AppTest {
         return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
     }
 
-    private LoginActivity demoLogin() {
+    private LoginActivity logIn(String serial, String token) {
         LoginActivity login = launch();
-        type(login, R.id.edtUsername, "demo");
-        type(login, R.id.edtToken, "demo");
+        type(login, R.id.edtUsername, serial);
+        type(login, R.id.edtToken, token);
         click(login, R.id.btnLogin);
+        return login;
+    }
+
+    private LoginActivity logIn() {
+        LoginActivity login = logIn(SERIAL, TOKEN);
+        await(() -> login.findViewById(R.id.popupSecurity).getVisibility() == View.VISIBLE);
         return login;
     }
 
 
     @Test
-    public void withTheLockOnASuccessfulScanOpensHome() {
+    public void withTheLockOnASuccessfulScanOpensHomeAndAPromptTheSystemCancelsShowsAgain() {
         setUpBiometrics();
-        LoginActivity login = demoLogin();
+        LoginActivity login = logIn();
         click(login, R.id.btnSecurityYes);
         assertTrue(prefs("login").getBoolean("security_active", false));
 
-        SecurityActivity security = next(login, SecurityActivity.class);
+        ActivityController<SecurityActivity> security = nextScreen(login, SecurityActivity.class);
+        idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_CANCELED, "canceled");
+        idle();
+        security.pause().stop().restart().start().resume();
         idle();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
-        next(security, VehicleSelectActivity.class);
+        next(security.get(), VehicleSelectActivity.class);
     }
 
     @Test
     public void withTheLockOnThreeFailedScansReturnToLogin() {
         setUpBiometrics();
-        LoginActivity login = demoLogin();
+        LoginActivity login = logIn();
         SecurityActivity security = open(login, R.id.btnSecurityYes, SecurityActivity.class);
         idle();
         for (int i = 0; i < 3; i++) {
@@ -63,11 +77,7 @@ public class LoginTest extends AppTest {
     @Test
     public void aKnownPairLogsInOverTheFallbackHostWhenThePrimaryIsDown() {
         ExampleHosts.fail("tracker.example");
-        LoginActivity login = launch();
-        type(login, R.id.edtUsername, SERIAL);
-        type(login, R.id.edtToken, TOKEN);
-        click(login, R.id.btnLogin);
-        await(() -> login.findViewById(R.id.popupSecurity).getVisibility() == View.VISIBLE);
+        logIn();
         assertEquals(SERIAL, prefs("login").getString("username", null));
         assertEquals(TOKEN, prefs("login").getString("token", null));
     }
@@ -89,7 +99,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void theHelpClosesAndDemoLoginAsksForTheLockThenOpensHome() {
+    public void theHelpClosesAndTheDemoPairLogsInOnlyInADebuggableBuild() {
         LoginActivity first = launch();
         assertEquals(View.VISIBLE, first.findViewById(R.id.popupHelp).getVisibility());
         click(first, R.id.btnCloseHelp);
@@ -97,7 +107,11 @@ public class LoginTest extends AppTest {
         click(first, R.id.btnLogin);
         assertEquals("لطفاً سریال و توکن را وارد کنید", ShadowToast.getTextOfLatestToast());
 
-        LoginActivity login = demoLogin();
+        LoginActivity login = logIn("demo", "demo");
+        await(() -> "سریال یا توکن اشتباه است. 2 تلاش باقی مانده".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(prefs("login").getString("username", null));
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        click(login, R.id.btnLogin);
         assertEquals(View.VISIBLE, login.findViewById(R.id.popupSecurity).getVisibility());
         click(login, R.id.btnSecurityNo);
 
