@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class AnnualPaymentActivity extends BaseActivity {
 
     private static final String URL_PRIMARY = "https://payments.example/api.php";
-    private static final String URL_FALLBACK = "http://gps.payments.example/api.php";
+    private static final String URL_FALLBACK = "https://gps.payments.example/api.php";
 
     private TextView txtDaysLeft, txtServiceType, txtSerial, txtInstallmentsInfo;
     private ProgressBar progressCircle;

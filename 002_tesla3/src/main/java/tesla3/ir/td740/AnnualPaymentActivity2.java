@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class AnnualPaymentActivity2 extends BaseActivity {
 
     private static final String URL_PRIMARY = "https://server.example/api.php";
-    private static final String URL_FALLBACK = "http://gps.server.example/api.php";
+    private static final String URL_FALLBACK = "https://gps.server.example/api.php";
 
     private TextView txtDaysLeft, txtServiceType, txtInstallmentsInfo, txtGuaranteeDays, txtSerial;
     private ProgressBar progressCircle, progressGuarantee;

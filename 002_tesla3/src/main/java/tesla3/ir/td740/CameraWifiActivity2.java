@@ -54,7 +54,7 @@ public class CameraWifiActivity2 extends BaseActivity {
 
     // --- آدرس‌های بک‌اند ---
     private static final String URL_SEND_COMMAND = "https://carserver.example/send-net.php";
-    private static final String URL_SEND_COMMAND_FALLBACK = "http://gps.carserver.example/send-net.php";
+    private static final String URL_SEND_COMMAND_FALLBACK = "https://gps.carserver.example/send-net.php";
 
     private AlertDialog wifiDialog_2; // متغیر برای نگهداری دیالوگ وای‌فای و کنترل بک
 

@@ -79,13 +79,13 @@ public class CarManagerActivity2 extends BaseActivity {
 
 
     private static final String URL_PRIMARY_VEHICLE = "https://vehicle-service.example/androidjs.php";
-    private static final String URL_FALLBACK_VEHICLE = "http://gps.vehicle-service.example/androidjs.php";
+    private static final String URL_FALLBACK_VEHICLE = "https://gps.vehicle-service.example/androidjs.php";
 
     private static final String URL_PRIMARY_API = "https://vehicle-service.example/api.php";
-    private static final String URL_FALLBACK_API = "http://gps.vehicle-service.example/api.php";
+    private static final String URL_FALLBACK_API = "https://gps.vehicle-service.example/api.php";
 
     private static final String URL_SEND_COMMAND = "https://vehicle-service.example/send-net.php";
-    private static final String URL_SEND_COMMAND_FALLBACK = "http://gps.vehicle-service.example/send-net.php";
+    private static final String URL_SEND_COMMAND_FALLBACK = "https://gps.vehicle-service.example/send-net.php";
     private BroadcastReceiver smsBroadcastReceiver;
     private static final int PERMISSION_REQUEST_SMS = 101;
     private static final int PERMISSION_REQUEST_NOTIFICATIONS = 102;

@@ -49,7 +49,7 @@ public class GeofenceActivity2 extends AppCompatActivity {
     private static final String PREFS_CAR_2 = "car_prefs_2";
     private static final String PREFS_GEOFENCE_2 = "geofence_2";
     private static final String URL_SEND_COMMAND = "https://server.example/send-net.php";
-    private static final String URL_SEND_COMMAND_FALLBACK = "http://gps.server.example/send-net.php";
+    private static final String URL_SEND_COMMAND_FALLBACK = "https://gps.server.example/send-net.php";
 
     private int selectedSubId = -1;
     private int selectedConnectionIndex = 0;

@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity {
     private final int[] attempts = {0};
 
     private static final String URL_PRIMARY = "https://tracker.example/androidjs.php";
-    private static final String URL_FALLBACK = "http://gps.tracker.example/androidjs.php";
+    private static final String URL_FALLBACK = "https://gps.tracker.example/androidjs.php";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

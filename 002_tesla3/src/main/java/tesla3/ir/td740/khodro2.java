@@ -18,7 +18,7 @@ import java.util.Map;
 public class khodro2 extends khodro1 {
 
     private static final String URL_PRIMARY = "https://tracker.example/androidjs.php";
-    private static final String URL_FALLBACK = "http://gps.tracker.example/androidjs.php";
+    private static final String URL_FALLBACK = "https://gps.tracker.example/androidjs.php";
 
     @Override
     protected void showMenu() {
