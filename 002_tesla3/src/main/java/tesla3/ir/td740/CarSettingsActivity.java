@@ -55,6 +55,8 @@ public class CarSettingsActivity extends BaseActivity {
     Button btnStartMode, btnFootSensor, btnRemoteStart, btnCalibrateStart, btnCentralLock, btnDynamoDelay, btnResetUsers;
     Button btnDefaultAlarmSound, btnStartKey, btnHoodSensor, btnFixedTimeStart, btnLadariDelay, btnSimOperator;
     Button btnStartMelody, btnRemoteDoorWarning, btnTimeSettings, btnSmsCenter;
+    // The option dialog on screen, which its buttons close.
+    private AlertDialog optionDialog;
 
     /**
      * These strings are keys in PREFS_NAME; renaming one orphans its stored state.
@@ -397,7 +399,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("shok1");
             saveButtonState(KEY_SHOCK_SENSOR, true);
             updateButtonColor(btnShockSensor, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDisable.setOnClickListener(v -> {
@@ -406,13 +408,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("shok0");
             saveButtonState(KEY_SHOCK_SENSOR, false);
             updateButtonColor(btnShockSensor, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnEnable);
         layout.addView(btnDisable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -434,7 +436,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("rahnemaon");
             saveButtonState(KEY_FLASHER_WARNING, true);
             updateButtonColor(btnFlasherWarning, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDisable.setOnClickListener(v -> {
@@ -443,13 +445,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("rahnemaoff");
             saveButtonState(KEY_FLASHER_WARNING, false);
             updateButtonColor(btnFlasherWarning, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnEnable);
         layout.addView(btnDisable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -475,7 +477,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("vazkh");
             saveButtonState(KEY_STATUS, true);
             updateButtonColor(btnStatus, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDynam.setOnClickListener(v -> {
@@ -484,14 +486,14 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("vazdn");
             saveButtonState(KEY_STATUS, false);
             updateButtonColor(btnStatus, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnCar);
         layout.addView(btnDynam);
         builder.setView(layout);
 
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -516,7 +518,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("swith");
             saveButtonState(KEY_START_MODE, true);
             updateButtonColor(btnStartMode, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnKeyless.setOnClickListener(v -> {
@@ -526,7 +528,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("keyless");
             saveButtonState(KEY_START_MODE, true);
             updateButtonColor(btnStartMode, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDisableRemote.setOnClickListener(v -> {
@@ -536,14 +538,14 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("disremotest");
             saveButtonState(KEY_START_MODE, true);
             updateButtonColor(btnStartMode, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnSwitch);
         layout.addView(btnKeyless);
         layout.addView(btnDisableRemote);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -565,7 +567,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("enablepir");
             saveButtonState(KEY_FOOT_SENSOR, true);
             updateButtonColor(btnFootSensor, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDisable.setOnClickListener(v -> {
@@ -574,13 +576,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("disablepir");
             saveButtonState(KEY_FOOT_SENSOR, false);
             updateButtonColor(btnFootSensor, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnEnable);
         layout.addView(btnDisable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -630,7 +632,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("enablest");
             saveButtonState(KEY_REMOTE_START, true);
             updateButtonColor(btnRemoteStart, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDisable.setOnClickListener(v -> {
@@ -639,13 +641,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("disablest");
             saveButtonState(KEY_REMOTE_START, false);
             updateButtonColor(btnRemoteStart, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnEnable);
         layout.addView(btnDisable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -697,12 +699,12 @@ public class CarSettingsActivity extends BaseActivity {
 
         // Labels run from 0.5 s to 3 s in 0.5 s steps, and the command carries tenths of a second.
         // For example, 1.5 s sends "stt15" and 3 s sends "stt30".
-        btn05.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn05); changeButtonColor(btn05, Color.GREEN); sendCommand("stt5"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); builder.create().dismiss(); });
-        btn10.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn10); changeButtonColor(btn10, Color.GREEN); sendCommand("stt10"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); builder.create().dismiss(); });
-        btn15.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn15); changeButtonColor(btn15, Color.GREEN); sendCommand("stt15"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); builder.create().dismiss(); });
-        btn20.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn20); changeButtonColor(btn20, Color.GREEN); sendCommand("stt20"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); builder.create().dismiss(); });
-        btn25.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn25); changeButtonColor(btn25, Color.GREEN); sendCommand("stt25"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); builder.create().dismiss(); });
-        btn30.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn30); changeButtonColor(btn30, Color.GREEN); sendCommand("stt30"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); builder.create().dismiss(); });
+        btn05.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn05); changeButtonColor(btn05, Color.GREEN); sendCommand("stt5"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); optionDialog.dismiss(); });
+        btn10.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn10); changeButtonColor(btn10, Color.GREEN); sendCommand("stt10"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); optionDialog.dismiss(); });
+        btn15.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn15); changeButtonColor(btn15, Color.GREEN); sendCommand("stt15"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); optionDialog.dismiss(); });
+        btn20.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn20); changeButtonColor(btn20, Color.GREEN); sendCommand("stt20"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); optionDialog.dismiss(); });
+        btn25.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn25); changeButtonColor(btn25, Color.GREEN); sendCommand("stt25"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); optionDialog.dismiss(); });
+        btn30.setOnClickListener(v -> { resetTimeButtonsColor(timeButtons, btn30); changeButtonColor(btn30, Color.GREEN); sendCommand("stt30"); saveButtonState(KEY_FIXED_TIME_START, true); updateButtonColor(btnFixedTimeStart, true); optionDialog.dismiss(); });
 
         layout.addView(btn05);
         layout.addView(btn10);
@@ -712,7 +714,7 @@ public class CarSettingsActivity extends BaseActivity {
         layout.addView(btn30);
 
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -849,7 +851,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("molti");
             saveButtonState(KEY_CENTRAL_LOCK, true);
             updateButtonColor(btnCentralLock, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnReverse.setOnClickListener(v -> {
@@ -858,13 +860,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("xantia");
             saveButtonState(KEY_CENTRAL_LOCK, false);
             updateButtonColor(btnCentralLock, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnNormal);
         layout.addView(btnReverse);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -890,7 +892,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("ladari0");
             saveButtonState(KEY_LADARI_DELAY, true);
             updateButtonColor(btnLadariDelay, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDelayed.setOnClickListener(v -> {
@@ -900,7 +902,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("ladari1");
             saveButtonState(KEY_LADARI_DELAY, false);
             updateButtonColor(btnLadariDelay, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnCut.setOnClickListener(v -> {
@@ -910,14 +912,14 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("ladari2");
             saveButtonState(KEY_LADARI_DELAY, false);
             updateButtonColor(btnLadariDelay, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnMomentary);
         layout.addView(btnDelayed);
         layout.addView(btnCut);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -939,7 +941,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("txdinamon");
             saveButtonState(KEY_DYNAMO_DELAY, true);
             updateButtonColor(btnDynamoDelay, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDisable.setOnClickListener(v -> {
@@ -948,13 +950,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("txdinamoff");
             saveButtonState(KEY_DYNAMO_DELAY, false);
             updateButtonColor(btnDynamoDelay, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnEnable);
         layout.addView(btnDisable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -976,7 +978,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("kaput1");
             saveButtonState(KEY_HOOD_SENSOR, true);
             updateButtonColor(btnHoodSensor, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDisable.setOnClickListener(v -> {
@@ -985,13 +987,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("kaput0");
             saveButtonState(KEY_HOOD_SENSOR, false);
             updateButtonColor(btnHoodSensor, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnEnable);
         layout.addView(btnDisable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1043,7 +1045,7 @@ public class CarSettingsActivity extends BaseActivity {
                 sendCommand(command);
                 saveButtonState(KEY_DEFAULT_ALARM_SOUND, true);
                 updateButtonColor(btnDefaultAlarmSound, true);
-                builder.create().dismiss();
+                optionDialog.dismiss();
                 // After a successful submit, a follow-up dialog explains the alarm behaviour.
                 showAlarmInfoDialog();
             } else {
@@ -1059,7 +1061,7 @@ public class CarSettingsActivity extends BaseActivity {
         layout.addView(btnSubmit);
 
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1118,19 +1120,19 @@ public class CarSettingsActivity extends BaseActivity {
         btnRecord.setOnClickListener(v -> {
             sendCommand("zbt");
             Toast.makeText(CarSettingsActivity.this, "دستور ضبط ارسال شد", Toast.LENGTH_SHORT).show();
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnApplyRecorded.setOnClickListener(v -> {
             sendCommand("voc5");
             Toast.makeText(CarSettingsActivity.this, "صدای ضبط شده اعمال شد", Toast.LENGTH_SHORT).show();
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnRecord);
         layout.addView(btnApplyRecorded);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1177,7 +1179,7 @@ public class CarSettingsActivity extends BaseActivity {
                 sendCommand(command);
                 saveButtonState(KEY_SOUNDS, true);
                 updateButtonColor(btnSounds, true);
-                builder.create().dismiss();
+                optionDialog.dismiss();
             } else {
                 Toast.makeText(CarSettingsActivity.this, "لطفاً ابتدا یک گزینه را انتخاب کنید", Toast.LENGTH_SHORT).show();
             }
@@ -1189,7 +1191,7 @@ public class CarSettingsActivity extends BaseActivity {
         layout.addView(soundButtons[3]);
         layout.addView(btnSubmit);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1691,7 +1693,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("music0");
             saveButtonState(KEY_START_MELODY, true);
             updateButtonColor(btnStartMelody, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnMusic1.setOnClickListener(v -> {
@@ -1700,13 +1702,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("music1");
             saveButtonState(KEY_START_MELODY, false);
             updateButtonColor(btnStartMelody, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnMusic1);
         layout.addView(btnMusic0);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1728,7 +1730,7 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("rem1");
             saveButtonState(KEY_REMOTE_DOOR_WARNING, true);
             updateButtonColor(btnRemoteDoorWarning, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnDisable.setOnClickListener(v -> {
@@ -1737,13 +1739,13 @@ public class CarSettingsActivity extends BaseActivity {
             sendCommand("rem0");
             saveButtonState(KEY_REMOTE_DOOR_WARNING, false);
             updateButtonColor(btnRemoteDoorWarning, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnEnable);
         layout.addView(btnDisable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1768,7 +1770,7 @@ public class CarSettingsActivity extends BaseActivity {
             saveButtonState(KEY_TIME_SETTINGS, true);
             updateButtonColor(btnTimeSettings, true);
 
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         btnAutoServer.setOnClickListener(v -> {
@@ -1779,13 +1781,13 @@ public class CarSettingsActivity extends BaseActivity {
             saveButtonState(KEY_TIME_SETTINGS, false);
             updateButtonColor(btnTimeSettings, false);
 
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(btnAutoOperator);
         layout.addView(btnAutoServer);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1886,7 +1888,7 @@ public class CarSettingsActivity extends BaseActivity {
             saveButtonState(KEY_SIM_OPERATOR, true);
             updateButtonColor(btnSimOperator, true);
 
-            builder.create().dismiss();
+            optionDialog.dismiss();
             Toast.makeText(CarSettingsActivity.this, "دستور همراه اول ارسال شد", Toast.LENGTH_SHORT).show();
         });
 
@@ -1898,7 +1900,7 @@ public class CarSettingsActivity extends BaseActivity {
             saveButtonState(KEY_SIM_OPERATOR, true);
             updateButtonColor(btnSimOperator, true);
 
-            builder.create().dismiss();
+            optionDialog.dismiss();
             Toast.makeText(CarSettingsActivity.this, "دستور ایرانسل ارسال شد", Toast.LENGTH_SHORT).show();
         });
 
@@ -1910,7 +1912,7 @@ public class CarSettingsActivity extends BaseActivity {
             saveButtonState(KEY_SIM_OPERATOR, true);
             updateButtonColor(btnSimOperator, true);
 
-            builder.create().dismiss();
+            optionDialog.dismiss();
             Toast.makeText(CarSettingsActivity.this, "دستور رایتل ارسال شد", Toast.LENGTH_SHORT).show();
         });
 
@@ -1918,7 +1920,7 @@ public class CarSettingsActivity extends BaseActivity {
         layout.addView(btnMtn);
         layout.addView(btnRightel);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }

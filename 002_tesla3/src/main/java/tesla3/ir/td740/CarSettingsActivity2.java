@@ -67,6 +67,8 @@ public class CarSettingsActivity2 extends BaseActivity {
      * If this stays empty, every SMS command stops with a toast before sending.
      */
     private String devicePhoneNumber_2 = "";
+    // The option dialog on screen, which its buttons close.
+    private AlertDialog optionDialog;
     /**
      * -1 means no SIM chosen, and sendSms_2 then uses the default SmsManager.
      */
@@ -410,7 +412,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("shok1");
             saveButtonState_2("btn_shock_sensor_state_2", true);
             updateButtonColor(btnShockSensor_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -418,12 +420,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("shok0");
             saveButtonState_2("btn_shock_sensor_state_2", false);
             updateButtonColor(btnShockSensor_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(enable);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -443,7 +445,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("rahnemaon");
             saveButtonState_2("btn_flasher_warning_state_2", true);
             updateButtonColor(btnFlasherWarning_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -451,12 +453,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("rahnemaoff");
             saveButtonState_2("btn_flasher_warning_state_2", false);
             updateButtonColor(btnFlasherWarning_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(enable);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -480,7 +482,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("vazkh");
             saveButtonState_2("btn_status_state_2", true);
             updateButtonColor(btnStatus_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         dynamo.setOnClickListener(v -> {
             changeButtonColor(dynamo, Color.GREEN);
@@ -488,12 +490,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("vazdn");
             saveButtonState_2("btn_status_state_2", false);
             updateButtonColor(btnStatus_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(car);
         layout.addView(dynamo);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -520,7 +522,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("swith");
             saveButtonState_2("btn_start_mode_state_2", true);
             updateButtonColor(btnStartMode_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         keyless.setOnClickListener(v -> {
             changeButtonColor(keyless, Color.GREEN);
@@ -529,7 +531,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("keyless");
             saveButtonState_2("btn_start_mode_state_2", true);
             updateButtonColor(btnStartMode_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -538,13 +540,13 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("disremotest");
             saveButtonState_2("btn_start_mode_state_2", true);
             updateButtonColor(btnStartMode_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(switch1);
         layout.addView(keyless);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -564,7 +566,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("enablepir");
             saveButtonState_2("btn_foot_sensor_state_2", true);
             updateButtonColor(btnFootSensor_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -572,12 +574,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("disablepir");
             saveButtonState_2("btn_foot_sensor_state_2", false);
             updateButtonColor(btnFootSensor_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(enable);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -633,7 +635,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("enablest");
             saveButtonState_2("btn_remote_start_state_2", true);
             updateButtonColor(btnRemoteStart_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -641,12 +643,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("disablest");
             saveButtonState_2("btn_remote_start_state_2", false);
             updateButtonColor(btnRemoteStart_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(enable);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -715,7 +717,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2(commands[0]);
             saveButtonState_2("btn_fixed_time_start_state_2", true);
             updateButtonColor(btnFixedTimeStart_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         buttons[1].setOnClickListener(v -> {
             resetTimeButtonsColor(buttons, buttons[1]);
@@ -723,7 +725,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2(commands[1]);
             saveButtonState_2("btn_fixed_time_start_state_2", true);
             updateButtonColor(btnFixedTimeStart_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         buttons[2].setOnClickListener(v -> {
             resetTimeButtonsColor(buttons, buttons[2]);
@@ -731,7 +733,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2(commands[2]);
             saveButtonState_2("btn_fixed_time_start_state_2", true);
             updateButtonColor(btnFixedTimeStart_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         buttons[3].setOnClickListener(v -> {
             resetTimeButtonsColor(buttons, buttons[3]);
@@ -739,7 +741,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2(commands[3]);
             saveButtonState_2("btn_fixed_time_start_state_2", true);
             updateButtonColor(btnFixedTimeStart_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         buttons[4].setOnClickListener(v -> {
             resetTimeButtonsColor(buttons, buttons[4]);
@@ -747,7 +749,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2(commands[4]);
             saveButtonState_2("btn_fixed_time_start_state_2", true);
             updateButtonColor(btnFixedTimeStart_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         buttons[5].setOnClickListener(v -> {
             resetTimeButtonsColor(buttons, buttons[5]);
@@ -755,12 +757,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2(commands[5]);
             saveButtonState_2("btn_fixed_time_start_state_2", true);
             updateButtonColor(btnFixedTimeStart_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         for (Button btn : buttons) layout.addView(btn);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -901,7 +903,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("molti");
             saveButtonState_2("btn_central_lock_state_2", true);
             updateButtonColor(btnCentralLock_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         reverse.setOnClickListener(v -> {
             changeButtonColor(reverse, Color.GREEN);
@@ -909,12 +911,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("xantia");
             saveButtonState_2("btn_central_lock_state_2", false);
             updateButtonColor(btnCentralLock_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(normal);
         layout.addView(reverse);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -939,7 +941,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("ladari0");
             saveButtonState_2("btn_ladari_delay_state_2", true);
             updateButtonColor(btnLadariDelay_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         delayed.setOnClickListener(v -> {
             changeButtonColor(delayed, Color.GREEN);
@@ -948,7 +950,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("ladari1");
             saveButtonState_2("btn_ladari_delay_state_2", false);
             updateButtonColor(btnLadariDelay_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -957,13 +959,13 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("ladari2");
             saveButtonState_2("btn_ladari_delay_state_2", false);
             updateButtonColor(btnLadariDelay_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(instant);
         layout.addView(delayed);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -983,7 +985,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("txdinamon");
             saveButtonState_2("btn_dynamo_delay_state_2", true);
             updateButtonColor(btnDynamoDelay_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -991,12 +993,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("txdinamoff");
             saveButtonState_2("btn_dynamo_delay_state_2", false);
             updateButtonColor(btnDynamoDelay_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(enable);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1016,7 +1018,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("kaput1");
             saveButtonState_2("btn_hood_sensor_state_2", true);
             updateButtonColor(btnHoodSensor_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -1024,12 +1026,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("kaput0");
             saveButtonState_2("btn_hood_sensor_state_2", false);
             updateButtonColor(btnHoodSensor_2, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(enable);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1096,7 +1098,7 @@ public class CarSettingsActivity2 extends BaseActivity {
                 sendCommand_2(command);
                 saveButtonState_2("btn_default_alarm_sound_state_2", true);
                 updateButtonColor(btnDefaultAlarmSound_2, true);
-                builder.create().dismiss();
+                optionDialog.dismiss();
                 // The usage notes dialog opens only after a successful submit, not on the
                 // choose-first path.
                 showAlarmInfoDialog_2();
@@ -1112,7 +1114,7 @@ public class CarSettingsActivity2 extends BaseActivity {
         layout.addView(v5);
         layout.addView(submit);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1180,19 +1182,19 @@ public class CarSettingsActivity2 extends BaseActivity {
         record.setOnClickListener(v -> {
             sendCommand_2("zbt");
             Toast.makeText(this, "دستور ضبط ارسال شد", Toast.LENGTH_SHORT).show();
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         saved.setOnClickListener(v -> {
             sendCommand_2("voc5");
             Toast.makeText(this, "صدای ضبط شده اعمال شد", Toast.LENGTH_SHORT).show();
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(record);
         layout.addView(saved);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1253,7 +1255,7 @@ public class CarSettingsActivity2 extends BaseActivity {
                 sendCommand_2(command);
                 saveButtonState_2("btn_sounds_state_2", true);
                 updateButtonColor(btnSounds_2, true);
-                builder.create().dismiss();
+                optionDialog.dismiss();
             } else {
                 Toast.makeText(this, "لطفاً ابتدا یک گزینه را انتخاب کنید", Toast.LENGTH_SHORT).show();
             }
@@ -1265,7 +1267,7 @@ public class CarSettingsActivity2 extends BaseActivity {
         layout.addView(soundButtons_2[3]);
         layout.addView(submit);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1773,7 +1775,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("music0");
             saveButtonState_2("btn_start_melody_state", true);
             updateButtonColor(btnStartMelody, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         music1.setOnClickListener(v -> {
@@ -1782,13 +1784,13 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("music1");
             saveButtonState_2("btn_start_melody_state", false);
             updateButtonColor(btnStartMelody, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
 
         layout.addView(music1);
         layout.addView(music0);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1808,7 +1810,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("rem1");
             saveButtonState_2("btn_remote_door_warning_state", true);
             updateButtonColor(btnRemoteDoorWarning, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         disable.setOnClickListener(v -> {
             changeButtonColor(disable, Color.GREEN);
@@ -1816,12 +1818,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("rem0");
             saveButtonState_2("btn_remote_door_warning_state", false);
             updateButtonColor(btnRemoteDoorWarning, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(enable);
         layout.addView(disable);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1841,7 +1843,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("rtc1");
             saveButtonState_2("btn_time_settings_state", true);
             updateButtonColor(btnTimeSettings, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         autoServer.setOnClickListener(v -> {
             changeButtonColor(autoServer, Color.GREEN);
@@ -1849,12 +1851,12 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("rtc0");
             saveButtonState_2("btn_time_settings_state", false);
             updateButtonColor(btnTimeSettings, false);
-            builder.create().dismiss();
+            optionDialog.dismiss();
         });
         layout.addView(autoOp);
         layout.addView(autoServer);
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }
@@ -1953,7 +1955,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("mcinet");
             saveButtonState_2("btn_sim_operator_state_2", true);
             updateButtonColor(btnSimOperator_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
             Toast.makeText(this, "دستور همراه اول ارسال شد", Toast.LENGTH_SHORT).show();
         });
 
@@ -1963,7 +1965,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("mtnirancell");
             saveButtonState_2("btn_sim_operator_state_2", true);
             updateButtonColor(btnSimOperator_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
             Toast.makeText(this, "دستور ایرانسل ارسال شد", Toast.LENGTH_SHORT).show();
         });
 
@@ -1973,7 +1975,7 @@ public class CarSettingsActivity2 extends BaseActivity {
             sendCommand_2("rightel");
             saveButtonState_2("btn_sim_operator_state_2", true);
             updateButtonColor(btnSimOperator_2, true);
-            builder.create().dismiss();
+            optionDialog.dismiss();
             Toast.makeText(this, "دستور رایتل ارسال شد", Toast.LENGTH_SHORT).show();
         });
 
@@ -1982,7 +1984,7 @@ public class CarSettingsActivity2 extends BaseActivity {
         layout.addView(btnRightel);
 
         builder.setView(layout);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = optionDialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_rounded);
         dialog.show();
     }

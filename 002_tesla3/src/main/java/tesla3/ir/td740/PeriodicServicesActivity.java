@@ -691,18 +691,20 @@ public class PeriodicServicesActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(formLayout);
 
-        builder.setPositiveButton(positiveBtnText, (d, which) -> {
-            boolean isValid = validateAndSave_1(index, inputName, inputRange, inputKm, prefs);
-            if (isValid) {
-                d.dismiss();
-            }
-        });
+        // The save button is wired after show(), so that invalid input keeps the dialog open.
+        builder.setPositiveButton(positiveBtnText, null);
         builder.setNegativeButton("انصراف", (d, which) -> d.dismiss());
 
         AlertDialog dialog = builder.create();
         // Back presses and touches outside the form do not close it; only its buttons do.
         dialog.setCancelable(false);
         dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            boolean isValid = validateAndSave_1(index, inputName, inputRange, inputKm, prefs);
+            if (isValid) {
+                dialog.dismiss();
+            }
+        });
 
         // The window size is set after show(), because the dialog's window layout is applied when
         // it is shown.

@@ -645,12 +645,8 @@ public class PeriodicServicesActivity2 extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(formLayout);
 
-        builder.setPositiveButton(positiveBtnText, (d, which) -> {
-            boolean isValid = validateAndSave_2(index, inputName, inputRange, inputKm, prefs);
-            if (isValid) {
-                d.dismiss();
-            }
-        });
+        // The save button is wired after show(), so that invalid input keeps the dialog open.
+        builder.setPositiveButton(positiveBtnText, null);
 
         builder.setNegativeButton("انصراف", (d, which) -> d.dismiss());
 
@@ -658,6 +654,12 @@ public class PeriodicServicesActivity2 extends AppCompatActivity {
         // Back and outside taps are ignored, so the dialog closes only through its buttons.
         dialog.setCancelable(false);
         dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            boolean isValid = validateAndSave_2(index, inputName, inputRange, inputKm, prefs);
+            if (isValid) {
+                dialog.dismiss();
+            }
+        });
 
         // The width is set after show() so the dialog's own window setup does not override it.
         if (dialog.getWindow() != null) {

@@ -1,6 +1,7 @@
 package tesla3.ir.td740;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.GridLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tesla3.stubs.ExampleHosts;
@@ -34,6 +36,7 @@ public class DeviceSettingsTest extends AppTest {
         click(device, R.id.btnShockSensor);
         tapInDialog("فعال");
         assertEquals("09120000000: shok1", lastSms());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(prefs("car_settings_prefs").getBoolean("btn_shock_sensor_state", false));
 
         click(device, R.id.btnRemoteStart);
@@ -91,6 +94,7 @@ public class DeviceSettingsTest extends AppTest {
         tapInDialog("تایید");
         click(device, R.id.btnFlasherWarning);
         tapInDialog("فعال");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         await(() -> commands().size() == 2);
         assertEquals(java.util.List.of("fremote", "rahnemaon"), commands());
         assertTrue(prefs("car_settings_prefs_2").getBoolean("btn_flasher_warning_state_2", false));

@@ -39,9 +39,11 @@ public class ServicesTest extends AppTest {
         assertEquals("روغن موتور: ---", text(services, R.id.tvService1));
         editService(services, R.id.btnService1, "", "", "");
         assertEquals("لطفا کارکرد و کیلومتر خودرو را وارد کنید.", ShadowToast.getTextOfLatestToast());
-        editService(services, R.id.btnService1, "", "10000", "5 2");
+        typeInDialog("", "10000", "5 2");
+        tapInDialog("ثبت");
         assertEquals("لطفاً عدد معتبر برای کیلومتر وارد کنید", ShadowToast.getTextOfLatestToast());
-        editService(services, R.id.btnService1, "ایرانول 6000", "10000", "52000");
+        typeInDialog("ایرانول 6000", "10000", "52000");
+        tapInDialog("ثبت");
         assertEquals("ایرانول 6000\nسرویس بعدی: 62000 کیلومتر", text(services, R.id.tvService1));
 
         ByteArrayOutputStream backup = new ByteArrayOutputStream();
