@@ -39,8 +39,8 @@ public class RouteMapActivity2 extends AppCompatActivity {
      */
     private String selectedDate = "";          // تاریخ به میلادی ذخیره می‌شود
     /**
-     * Parallel to routeTimes: index i of each describes the same track point, so both are cleared
-     * and filled together.
+     * Parallel to routeTimes: index i of each describes the same track point, so both are replaced
+     * together.
      */
     private List<GeoPoint> routePoints = new ArrayList<>();
     private List<String> routeTimes = new ArrayList<>();
@@ -254,10 +254,11 @@ public class RouteMapActivity2 extends AppCompatActivity {
      */
     private void fetchRouteFromServer(boolean useFallback) {
         String baseUrl = useFallback ? URL_FALLBACK : URL_PRIMARY;
-        String urlStr = baseUrl + "?serial=" + username + "&token=" + token + "&date=" + convertToEnglishDate(selectedDate);
+        String requestedDate = selectedDate;
+        String urlStr = baseUrl + "?serial=" + username + "&token=" + token + "&date=" + convertToEnglishDate(requestedDate);
 
-        // Network work runs off the UI thread; the lists are filled here and drawn later via
-        // runOnUiThread.
+        // Network work runs off the UI thread; new lists are filled here and swapped in on the UI
+        // thread, where the route is drawn.
         activeThread = new Thread(() -> {
             HttpURLConnection connection = null;
             try {
@@ -286,19 +287,26 @@ public class RouteMapActivity2 extends AppCompatActivity {
                 // If status is false, the lists and the drawn route are left as they were.
                 if (json.getBoolean("status")) {
                     JSONArray track = json.getJSONArray("track");
-                    routePoints.clear();
-                    routeTimes.clear();
+                    List<GeoPoint> points = new ArrayList<>();
+                    List<String> times = new ArrayList<>();
 
                     for (int i = 0; i < track.length(); i++) {
                         JSONObject point = track.getJSONObject(i);
                         double lat = point.getDouble("lat");
                         double lon = point.getDouble("lon");
                         String time = point.getString("time");
-                        routePoints.add(new GeoPoint(lat, lon));
-                        routeTimes.add(time);
+                        points.add(new GeoPoint(lat, lon));
+                        times.add(time);
                     }
 
-                    runOnUiThread(this::drawRoute);
+                    // The route of a date no longer asked for, or one that arrives after the map
+                    // is gone, is not drawn.
+                    runOnUiThread(() -> {
+                        if (mapView == null || !requestedDate.equals(selectedDate)) return;
+                        routePoints = points;
+                        routeTimes = times;
+                        drawRoute();
+                    });
                 } else {
                     runOnUiThread(() -> Toast.makeText(this, "مسیر موجود نیست", Toast.LENGTH_SHORT).show());
                 }

@@ -10,6 +10,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,10 +62,19 @@ public class RouteTest extends AppTest {
         khodro2 car2 = carTwo();
         prefs("login_2").edit().putString("username", "860000000000002").putString("token", "t3-token-2").apply();
         TrackingMenuActivity2 menu = open(car2, R.id.btnTracking, TrackingMenuActivity2.class);
-        RouteMapActivity2 route = open(menu, R.id.btnRouteHistory, RouteMapActivity2.class);
+        click(menu, R.id.btnRouteHistory);
+        ActivityController<RouteMapActivity2> screen = nextScreen(menu, RouteMapActivity2.class);
+        RouteMapActivity2 route = screen.get();
         askForDay(route, "1404", "1", "1");
         MapView map = find(route, MapView.class);
         await(() -> map.getOverlays().size() == 3);
         assertTrue(((Polyline) map.getOverlays().get(0)).getActualPoints().contains(new GeoPoint(36.31, 59.61)));
+
+        // a route still on its way (the server holds it) when the screen closes is not drawn
+        synchronized (server) {
+            askForDay(route, "1404", "1", "1");
+            screen.pause().stop().destroy();
+        }
+        settle(1000);
     }
 }
