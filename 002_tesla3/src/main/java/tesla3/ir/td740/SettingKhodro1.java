@@ -305,7 +305,7 @@ public class SettingKhodro1 extends BaseActivity {
                         String gDay = parts[2];
 
                         if (selectedConnectionIndex == 1) {
-                            sendViaInternet("birth"+gMonth+gDay);
+                            sendViaInternet(smsContent);
                         }else {
                             String carPhone = getCarPhoneNumber();
                             // بررسی همزمان شماره موبایل و مجوز
@@ -411,10 +411,13 @@ public class SettingKhodro1 extends BaseActivity {
 
     private void showConnectionMethodDialog() {
         String[] options = {"پیامک ", "اینترنت "};
+        // The tapped option takes effect only on confirm.
+        int[] chosen = {selectedConnectionIndex};
         new AlertDialog.Builder(this)
                 .setTitle("نحوه ارتباط با خودرو")
-                .setSingleChoiceItems(options, selectedConnectionIndex, (dialog, which) -> selectedConnectionIndex = which)
+                .setSingleChoiceItems(options, selectedConnectionIndex, (dialog, which) -> chosen[0] = which)
                 .setPositiveButton("تایید", (d, w) -> {
+                    selectedConnectionIndex = chosen[0];
                     SharedPreferences prefs = getSharedPreferences("car_prefs", MODE_PRIVATE);
                     prefs.edit().putInt("connection_method", selectedConnectionIndex).apply();
                     updateConnectionButtonText();

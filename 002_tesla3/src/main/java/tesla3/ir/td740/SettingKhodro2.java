@@ -311,9 +311,8 @@ public class SettingKhodro2 extends BaseActivity {
                         String gYear = parts[0];
                         String gMonth = parts[1];
                         String gDay = parts[2];
-                        // The internet command has no slash, e.g. "birth0321". The SMS path below
-                        // sends smsContent instead, which keeps the slash, e.g. "birth03/21".
-                        String finalCommand_2 = "birth" + gMonth + gDay;
+                        // The internet command is the SMS one, with the slash, e.g. "birth03/21".
+                        String finalCommand_2 = smsContent;
 
                         if (selectedConnectionIndex_2 == 1) {
                             sendViaInternet_2(finalCommand_2);
@@ -429,14 +428,16 @@ public class SettingKhodro2 extends BaseActivity {
 
     private void showConnectionMethodDialog_2() {
         String[] connectionOptions = new String[]{"پیامک ", "اینترنت "};
+        int[] chosen_2 = {selectedConnectionIndex_2};
         new AlertDialog.Builder(this)
                 .setTitle("نحوه ارتباط با خودرو")
                 .setSingleChoiceItems(connectionOptions, selectedConnectionIndex_2, (d, w) -> {
-                    // The in-memory index follows each tap at once. Only the confirm button writes
-                    // it to prefs.
-                    selectedConnectionIndex_2 = w;
+                    // A tap only marks the option. The confirm button makes it the method and
+                    // writes it to prefs.
+                    chosen_2[0] = w;
                 })
                 .setPositiveButton("تایید", (d, w) -> {
+                    selectedConnectionIndex_2 = chosen_2[0];
                     SharedPreferences prefs = getSharedPreferences("car_prefs_2", MODE_PRIVATE);
                     prefs.edit().putInt("connection_method", selectedConnectionIndex_2).apply();
                     updateConnectionButtonText_2();
@@ -645,7 +646,7 @@ public class SettingKhodro2 extends BaseActivity {
         if (savedSerial != null && savedToken != null) {
             String finalCommand = command;
             // When a user phone is stored it is prepended with a space, e.g. "09121234567
-            // birth0321". Otherwise the bare command is sent.
+            // birth03/21". Otherwise the bare command is sent.
             if (!userPhoneNumber_2.isEmpty()) {
                 finalCommand = userPhoneNumber_2 + " " + command;
             }

@@ -41,7 +41,7 @@ public class SettingsTest extends AppTest {
         assertEquals("🎂 تاریخ تولد: 1991/03/21", text(settings, R.id.btnBirthDate));
         await(() -> commands().size() == 3);
         assertEquals(java.util.List.of("09350000000 1234567890", "09350000000 tms9121234567",
-                "09350000000 birth0321"), commands());
+                "09350000000 birth03/21"), commands());
 
         click(settings, R.id.btnHelp);
         assertTrue(dialogShows("راهنمای تنظیمات"));
@@ -57,6 +57,9 @@ public class SettingsTest extends AppTest {
         assertEquals("09120000002", prefs("car_prefs_2").getString("car_phone", null));
         assertNull(prefs("car_prefs").getString("car_phone", null));
         assertEquals("📶 بستر ارتباطی: پیامک", text(settings, R.id.btnSelectSim));
+        click(settings, R.id.btnSelectSim);
+        tapInDialog("اینترنت");
+        tapInDialog("لغو");
 
         click(settings, R.id.btnAccidentUser);
         typeInDialog("09121234567");
