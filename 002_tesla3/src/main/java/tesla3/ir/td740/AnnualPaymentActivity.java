@@ -23,7 +23,6 @@ import androidx.core.content.FileProvider;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.BufferedInputStream;
@@ -695,7 +694,7 @@ public class AnnualPaymentActivity extends BaseActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(req);
+        VolleyQueue.get(this).add(req);
     }
 
     private void updatePaymentSheet(String link, String card, String phone, String receiptImage, String messengerId) {

@@ -26,7 +26,6 @@ import androidx.core.content.FileProvider;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.BufferedInputStream;
@@ -737,7 +736,7 @@ public class AnnualPaymentActivity2 extends BaseActivity {
                     }
                 });
 
-        Volley.newRequestQueue(this).add(jsonRequest);
+        VolleyQueue.get(this).add(jsonRequest);
     }
 
     private void updatePaymentSheet(String onlinePaymentLink, String cardNumber, String phoneNumber, String receiptImage, String messengerId) {

@@ -31,7 +31,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -352,7 +351,7 @@ public class CameraWifiActivity2 extends BaseActivity {
     // --- تابع عمومی ارسال درخواست (Network Request) ---
     private void sendViaInternetRequest_2(String url, String serial, String token, String command, boolean isWifiCommand, boolean isMainServer) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleyQueue.get(this);
 
         Toast loadingToast = Toast.makeText(this, "در حال ارسال...", Toast.LENGTH_SHORT);
         loadingToast.show();

@@ -41,7 +41,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -211,7 +210,7 @@ public class CarManagerActivity2 extends BaseActivity {
         }
 
 
-        queue = Volley.newRequestQueue(this);
+        queue = VolleyQueue.get(this);
 
 
         if (username != null && TOKEN != null) {
@@ -488,7 +487,7 @@ public class CarManagerActivity2 extends BaseActivity {
     }
 
     private void attemptInternetSendWithVolumeCheck(String url, String serial, String token, String command, Toast loadingToast) {
-        RequestQueue queueNet = Volley.newRequestQueue(this);
+        RequestQueue queueNet = VolleyQueue.get(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -790,7 +789,7 @@ public class CarManagerActivity2 extends BaseActivity {
     }
 
     private void attemptInternetSend(String url, String serial, String token, String command, Toast loadingToast) {
-        RequestQueue queueNet = Volley.newRequestQueue(this);
+        RequestQueue queueNet = VolleyQueue.get(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {

@@ -32,7 +32,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.text.SimpleDateFormat;
@@ -270,8 +269,8 @@ public class CarSettingsActivity extends BaseActivity {
      * to the user. A reply that parses with status false does not trigger the fallback.
      */
     private void sendViaInternetRequest(String url, String serial, String token, String command, boolean isMainServer) {
-        // A new RequestQueue is built for every call, including the fallback call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's one RequestQueue takes every call, including the fallback call.
+        RequestQueue queue = VolleyQueue.get(this);
         Toast laodingToast = Toast.makeText(CarSettingsActivity.this, "در حال ارسال...", Toast.LENGTH_SHORT);
         laodingToast.show();
 
@@ -1461,7 +1460,7 @@ public class CarSettingsActivity extends BaseActivity {
                         Toast.makeText(this, "عدم دسترسی به سرور", Toast.LENGTH_SHORT).show();
                     }
                 });
-        Volley.newRequestQueue(this).add(req);
+        VolleyQueue.get(this).add(req);
     }
 
     /**

@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.text.SimpleDateFormat;
@@ -259,8 +258,8 @@ public class CarSettingsActivity2 extends BaseActivity {
      * not trigger the fallback.
      */
     private void sendViaInternetRequest_2(String url, String serial, String token, String command, boolean isMainServer) {
-        // A new request queue is built on every call, including the fallback retry.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's one request queue takes every call, including the fallback retry.
+        RequestQueue queue = VolleyQueue.get(this);
         Toast loadingToast = Toast.makeText(this, "در حال ارسال...", Toast.LENGTH_SHORT);
         loadingToast.show();
 
@@ -1550,7 +1549,7 @@ public class CarSettingsActivity2 extends BaseActivity {
                         Toast.makeText(CarSettingsActivity2.this, "عدم دسترسی به سرور", Toast.LENGTH_SHORT).show();
                     }
                 });
-        Volley.newRequestQueue(this).add(req);
+        VolleyQueue.get(this).add(req);
     }
 
     // Each of the first ten characters of majol1 encodes one device setting

@@ -27,7 +27,6 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +89,7 @@ public class ChatActivity extends AppCompatActivity {
         setupSafeArea(); // تنظیم Safe Area
         setupScrollListener(); // اضافه کردن Listener برای اسکرول
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleyQueue.get(this);
 
         // پیام‌ها را روی سرور به عنوان خوانده شده علامت گذاری کن
         markMessagesAsReadOnServer();
@@ -160,6 +159,7 @@ public class ChatActivity extends AppCompatActivity {
                             return h;
                         }
                     };
+                    fallbackRequest.setTag(ChatActivity.this);
                     requestQueue.add(fallbackRequest);
                 }) {
             @Override
@@ -170,6 +170,7 @@ public class ChatActivity extends AppCompatActivity {
                 return h;
             }
         };
+        request.setTag(ChatActivity.this);
         requestQueue.add(request);
     }
 
@@ -282,6 +283,7 @@ public class ChatActivity extends AppCompatActivity {
                 return h;
             }
         };
+        request.setTag(ChatActivity.this);
         requestQueue.add(request);
     }
 
@@ -356,6 +358,7 @@ public class ChatActivity extends AppCompatActivity {
                 return h;
             }
         };
+        request.setTag(ChatActivity.this);
         requestQueue.add(request);
     }
 
@@ -475,6 +478,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(ChatActivity.this);
         requestQueue.add(request);
     }
 
@@ -583,6 +587,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(ChatActivity.this);
         requestQueue.add(request);
     }
 

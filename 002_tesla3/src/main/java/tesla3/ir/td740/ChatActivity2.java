@@ -27,7 +27,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,7 +91,7 @@ import org.json.JSONObject;
 
             // The queue must exist before markMessagesAsReadOnServer and fetchMessages run, since
             // both add to it.
-            requestQueue = Volley.newRequestQueue(this);
+            requestQueue = VolleyQueue.get(this);
 
             markMessagesAsReadOnServer();
 
@@ -154,6 +153,7 @@ import org.json.JSONObject;
                                 return h;
                             }
                         };
+                        fallbackReq.setTag(ChatActivity2.this);
                         requestQueue.add(fallbackReq);
                     }
             ) {
@@ -165,6 +165,7 @@ import org.json.JSONObject;
                     return h;
                 }
             };
+            postReq.setTag(ChatActivity2.this);
             requestQueue.add(postReq);
         }
 
@@ -273,6 +274,7 @@ import org.json.JSONObject;
                     return h;
                 }
             };
+            request.setTag(ChatActivity2.this);
             requestQueue.add(request);
         }
 
@@ -337,6 +339,7 @@ import org.json.JSONObject;
                     return h;
                 }
             };
+            request.setTag(ChatActivity2.this);
             requestQueue.add(request);
         }
 
@@ -464,6 +467,7 @@ import org.json.JSONObject;
                 }
             };
 
+            request.setTag(ChatActivity2.this);
             requestQueue.add(request);
         }
 
@@ -573,6 +577,7 @@ import org.json.JSONObject;
                 }
             };
 
+            request.setTag(ChatActivity2.this);
             requestQueue.add(request);
         }
 

@@ -27,7 +27,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -391,8 +390,8 @@ public class GeofenceActivity extends AppCompatActivity {
 
     private void sendViaInternetRequest(String url, String serialNumber, String tokenCode,
                                         String message, boolean isMainServer, Toast loadingToast) {
-        // A new queue is created on every call, including the fallback retry.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's one queue takes every call, including the fallback retry.
+        RequestQueue queue = VolleyQueue.get(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     loadingToast.cancel();

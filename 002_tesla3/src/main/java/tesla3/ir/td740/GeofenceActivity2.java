@@ -27,7 +27,6 @@ import androidx.core.view.ViewCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -371,7 +370,7 @@ private void sendViaInternet(String message) {
 // بخش مدیریت ارسال و سوئیچ سرور
 // ---------------------------------------------------------
 private void sendViaInternetRequest(String urlString, String serial, String token, String net, String userPhone, boolean isMainServer) {
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = VolleyQueue.get(this);
     Toast loadingToast = Toast.makeText(this, "\u062f\u0631 \u062d\u0627\u0644 \u0627\u0631\u0633\u0627\u0644...", Toast.LENGTH_SHORT);
     loadingToast.show();
 

@@ -36,7 +36,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -269,8 +268,8 @@ public class GuideActivity extends BaseActivity {
     }
 
     /**
-     * Each call builds a new Volley request queue. Both success and error callbacks run on the
-     * main thread, so they update views directly.
+     * Each call goes through the app's one Volley request queue. Both success and error callbacks
+     * run on the main thread, so they update views directly.
      */
     private void performVersionCheckUI(String checkUrl, final String localVersion, final boolean isFallback) {
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, checkUrl, null,
@@ -299,7 +298,7 @@ public class GuideActivity extends BaseActivity {
                         handleVersionCheckErrorUI(isFallback, localVersion);
                     }
                 });
-        Volley.newRequestQueue(GuideActivity.this).add(req);
+        VolleyQueue.get(GuideActivity.this).add(req);
     }
 
     /**

@@ -23,7 +23,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
         btnCloseHelp.setOnClickListener(v -> popupHelp.setVisibility(View.GONE));
         popupHelp.setOnClickListener(v -> popupHelp.setVisibility(View.GONE));
 
-        queue = Volley.newRequestQueue(this);
+        queue = VolleyQueue.get(this);
         edtUsername = findViewById(R.id.edtUsername);
         edtToken = findViewById(R.id.edtToken);
         btnLogin = findViewById(R.id.btnLogin);

@@ -27,7 +27,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,10 +227,10 @@ public class PhoneGooyaActivity2 extends BaseActivity {
     }
 
     /**
-     * A new request queue is created for each send, including the fallback retry.
+     * The app's one request queue takes each send, including the fallback retry.
      */
     private void sendViaInternetRequest_2(String url, String serial, String token, String command, boolean isMainServer) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleyQueue.get(this);
         Toast loadingToast = Toast.makeText(this, "در حال ارسال...", Toast.LENGTH_SHORT);
         loadingToast.show();
 

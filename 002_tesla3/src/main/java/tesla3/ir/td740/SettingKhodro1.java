@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -617,8 +616,8 @@ public class SettingKhodro1 extends BaseActivity {
     }
 
     private void sendViaInternetRequest(String url, String serial, String token, String command, boolean isMainServer) {
-        // A new Volley queue is created for every request, including the fallback retry.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's one Volley queue takes every request, including the fallback retry.
+        RequestQueue queue = VolleyQueue.get(this);
 
         Toast toastWait = Toast.makeText(this, "در حال ارسال...", Toast.LENGTH_SHORT);
         toastWait.show();

@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -657,8 +656,8 @@ public class SettingKhodro2 extends BaseActivity {
     }
 
     private void sendViaInternetRequest_2(String url, String serial, String token, String command, boolean isMainServer) {
-        // A new request queue is created for every send, including the fallback retry.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's one request queue takes every send, including the fallback retry.
+        RequestQueue queue = VolleyQueue.get(this);
         Toast loadingToast = Toast.makeText(this, "در حال ارسال...", Toast.LENGTH_SHORT);
         loadingToast.show();
 

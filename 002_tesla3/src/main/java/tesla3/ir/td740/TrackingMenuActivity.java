@@ -227,8 +227,8 @@ public class TrackingMenuActivity extends BaseActivity {
      * متد ارسال درخواست فرمان اینترنتی به سرور
      */
     private void sendViaInternetRequest(String url, String serial, String token, String command, Toast loadingToast, boolean isFallback) {
-        // Each call, including the fallback, builds its own request queue.
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        // Each call, including the fallback, goes through the app's one request queue.
+        com.android.volley.RequestQueue queue = VolleyQueue.get(this);
 
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(
                 com.android.volley.Request.Method.POST,

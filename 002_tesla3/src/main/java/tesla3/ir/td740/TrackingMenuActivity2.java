@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -233,7 +232,7 @@ public class TrackingMenuActivity2 extends BaseActivity {
     }
 
     private void sendViaInternetRequest_2(String url, String serial, String token, String command, Toast loadingToast, boolean isFallback) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleyQueue.get(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -144,8 +143,8 @@ public class VehicleSelectActivity extends BaseActivity {
                     }
                 });
 
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(this).add(req);
+        // Every call goes through the app's one request queue.
+        VolleyQueue.get(this).add(req);
     }
 
     private void showUpdateDialog(String localVersion, String serverVersion) {

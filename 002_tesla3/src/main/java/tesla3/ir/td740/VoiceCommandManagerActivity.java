@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -274,7 +273,7 @@ public class VoiceCommandManagerActivity extends BaseActivity {
     }
 
     private void sendViaInternetRequest(String url, String serialNumber, String token, String finalCommand, boolean isMainServer) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleyQueue.get(this);
         Toast progressToast = Toast.makeText(this, "در حال ارسال...", Toast.LENGTH_SHORT);
         progressToast.show();
 

@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -278,8 +277,8 @@ public class VoiceCommandManagerActivity2 extends BaseActivity {
      * with false, so at most two requests go out.
      */
     private void sendViaInternetRequest_2(String url, String serial, String token, String command, String userPhoneNumber, boolean isMainServer) {
-        // A new queue is built for each call, including the fallback attempt.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's one queue takes each call, including the fallback attempt.
+        RequestQueue queue = VolleyQueue.get(this);
         Toast loadingToast = Toast.makeText(this, "در حال ارسال...", Toast.LENGTH_SHORT);
         loadingToast.show();
 

@@ -17,7 +17,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,7 +245,7 @@ public class VoiceControlActivity extends BaseActivity {
     }
 
     private void sendViaInternetRequest(String url, String serial, String token, String command, Toast loadingToast, boolean isFallback) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleyQueue.get(this);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {

@@ -20,7 +20,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -223,7 +222,7 @@ public class VoiceControlActivity2 extends BaseActivity{
      * that whichever attempt ends last can cancel it.
      */
     private void sendViaInternetRequest_2(String url, String serial, String token, String command, Toast loadingToast, boolean isFallback) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleyQueue.get(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
