@@ -189,16 +189,18 @@ public class BackgroundSelectActivity extends AppCompatActivity {
                 file.delete();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-            }
+            // Both streams are closed on an error too.
+            try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
 
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+                outputStream.flush();
+                outputStream.close();
+                inputStream.close();
+            }
 
             // Any failure returns null, and the caller then shows an error toast instead of
             // saving.

@@ -60,7 +60,12 @@ public class BaseActivity extends AppCompatActivity {
                     Uri uri = Uri.parse(bgUriStr);
                     InputStream inputStream = getContentResolver().openInputStream(uri);
                     Drawable bgDrawable = Drawable.createFromStream(inputStream, uri.toString());
-                    mainLayout.setBackground(bgDrawable);
+                    if (bgDrawable != null) {
+                        mainLayout.setBackground(bgDrawable);
+                    } else {
+                        // An image that cannot be read falls back to the preset background.
+                        mainLayout.setBackgroundResource(prefs.getInt("background_res", R.drawable.zam1));
+                    }
                     if (inputStream != null) inputStream.close();
                 } catch (Exception e) {
                     // خطا در بارگذاری - پس‌زمینه پیش‌فرض

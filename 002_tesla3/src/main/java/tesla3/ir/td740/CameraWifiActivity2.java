@@ -287,7 +287,7 @@ public class CameraWifiActivity2 extends BaseActivity {
             }
             Toast loadingToast = Toast.makeText(this, "در حال ارسال پیامک...", Toast.LENGTH_SHORT);
             loadingToast.show();
-            sendSmsMessage_2(phone, cmd);
+            if (!sendSmsMessage_2(phone, cmd)) return;
             Toast.makeText(this, "پیامک ارسال شد", Toast.LENGTH_SHORT).show();
         }
     }
@@ -319,7 +319,7 @@ public class CameraWifiActivity2 extends BaseActivity {
             Toast loadingToast = Toast.makeText(this, "در حال ارسال تنظیمات وای‌فای...", Toast.LENGTH_SHORT);
             loadingToast.show();
 
-            sendSmsMessage_2(phone, wifiConfig);
+            if (!sendSmsMessage_2(phone, wifiConfig)) return;
             Toast.makeText(this, "پیام ارسال شد: " + wifiConfig, Toast.LENGTH_SHORT).show();
 
             // فقط وقتی پیامک رفت، شروع به انتظار برای دریافت IP کن
@@ -429,7 +429,8 @@ public class CameraWifiActivity2 extends BaseActivity {
     }
 
     // --- توابع کمکی پیامک و مرورگر ---
-    private void sendSmsMessage_2(String phoneNumber, String message) {
+    /** Returns false when the SMS manager refused the message (its error is shown). */
+    private boolean sendSmsMessage_2(String phoneNumber, String message) {
         int subId = getSubscriptionIdByUserSelection_2(selectedSimIndex_2);
         SmsManager smsManager;
         if (subId != -1) {
@@ -452,9 +453,11 @@ public class CameraWifiActivity2 extends BaseActivity {
             } else {
                 smsManager.sendTextMessage(phoneNumber, null, message, null, null);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "خطا در ارسال پیامک: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 

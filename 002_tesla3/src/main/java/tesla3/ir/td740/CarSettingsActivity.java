@@ -1295,6 +1295,15 @@ public class CarSettingsActivity extends BaseActivity {
 
         boolean simOperator = prefs.getBoolean(KEY_SIM_OPERATOR, false);
         updateButtonColor(btnSimOperator, simOperator);
+
+        boolean startMelody = prefs.getBoolean(KEY_START_MELODY, false);
+        updateButtonColor(btnStartMelody, startMelody);
+
+        boolean remoteDoorWarning = prefs.getBoolean(KEY_REMOTE_DOOR_WARNING, false);
+        updateButtonColor(btnRemoteDoorWarning, remoteDoorWarning);
+
+        boolean timeSettings = prefs.getBoolean(KEY_TIME_SETTINGS, false);
+        updateButtonColor(btnTimeSettings, timeSettings);
     }
 
     /**
@@ -1690,8 +1699,8 @@ public class CarSettingsActivity extends BaseActivity {
             changeButtonColor(btnMusic0, Color.GREEN);
             changeButtonColor(btnMusic1, Color.parseColor("#800000"));
             sendCommand("music0");
-            saveButtonState(KEY_START_MELODY, true);
-            updateButtonColor(btnStartMelody, true);
+            saveButtonState(KEY_START_MELODY, false);
+            updateButtonColor(btnStartMelody, false);
             optionDialog.dismiss();
         });
 
@@ -1699,8 +1708,8 @@ public class CarSettingsActivity extends BaseActivity {
             changeButtonColor(btnMusic1, Color.GREEN);
             changeButtonColor(btnMusic0, Color.parseColor("#800000"));
             sendCommand("music1");
-            saveButtonState(KEY_START_MELODY, false);
-            updateButtonColor(btnStartMelody, false);
+            saveButtonState(KEY_START_MELODY, true);
+            updateButtonColor(btnStartMelody, true);
             optionDialog.dismiss();
         });
 

@@ -1379,6 +1379,15 @@ public class CarSettingsActivity2 extends BaseActivity {
 
         boolean simOperatorState = prefs.getBoolean("btn_sim_operator_state_2", false);
         updateButtonColor(btnSimOperator_2, simOperatorState);
+
+        boolean startMelodyState = prefs.getBoolean("btn_start_melody_state", false);
+        updateButtonColor(btnStartMelody, startMelodyState);
+
+        boolean remoteDoorWarningState = prefs.getBoolean("btn_remote_door_warning_state", false);
+        updateButtonColor(btnRemoteDoorWarning, remoteDoorWarningState);
+
+        boolean timeSettingsState = prefs.getBoolean("btn_time_settings_state", false);
+        updateButtonColor(btnTimeSettings, timeSettingsState);
     }
 
     /**
@@ -1772,8 +1781,8 @@ public class CarSettingsActivity2 extends BaseActivity {
             changeButtonColor(music0, Color.GREEN);
             changeButtonColor(music1, Color.parseColor("#800000"));
             sendCommand_2("music0");
-            saveButtonState_2("btn_start_melody_state", true);
-            updateButtonColor(btnStartMelody, true);
+            saveButtonState_2("btn_start_melody_state", false);
+            updateButtonColor(btnStartMelody, false);
             optionDialog.dismiss();
         });
 
@@ -1781,8 +1790,8 @@ public class CarSettingsActivity2 extends BaseActivity {
             changeButtonColor(music1, Color.GREEN);
             changeButtonColor(music0, Color.parseColor("#800000"));
             sendCommand_2("music1");
-            saveButtonState_2("btn_start_melody_state", false);
-            updateButtonColor(btnStartMelody, false);
+            saveButtonState_2("btn_start_melody_state", true);
+            updateButtonColor(btnStartMelody, true);
             optionDialog.dismiss();
         });
 

@@ -231,10 +231,10 @@ public class GeofenceActivity extends AppCompatActivity {
             radiusText.setText("شعاع: " + (int) (radius / 1000) + " کیلومتر");
             seekBarIndicator.setText("شعاع: " + (int) (radius / 1000) + " km");
         } else {
-            // At or above 1000000 m the value is shown in thousands of km, truncated, so 1500000 m
-            // shows as 1.
-            radiusText.setText("شعاع: " + (int) (radius / 1000 / 1000) + " هزار کیلومتر");
-            seekBarIndicator.setText("شعاع: " + (int) (radius / 1000 / 1000) + " هزار km");
+            // At or above 1000000 m the value is shown in thousands of km with one decimal, so
+            // 1500000 m shows as 1.5.
+            radiusText.setText("شعاع: " + String.format(Locale.ENGLISH, "%.1f", radius / 1000 / 1000) + " هزار کیلومتر");
+            seekBarIndicator.setText("شعاع: " + String.format(Locale.ENGLISH, "%.1f", radius / 1000 / 1000) + " هزار km");
         }
     }
 
@@ -449,7 +449,8 @@ public class GeofenceActivity extends AppCompatActivity {
             map.getOverlays().remove(centerMarker);
         }
         centerMarker = null;
-        radius = 500;
+        radius = MIN_RADIUS;
+        radiusSeekBar.setProgress(1);
         updateRadiusText();
         map.invalidate();
 

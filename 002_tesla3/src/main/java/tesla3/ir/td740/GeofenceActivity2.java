@@ -206,8 +206,8 @@ public class GeofenceActivity2 extends AppCompatActivity {
             radiusText.setText("\u0634\u0639\u0627\u0639: " + (int)(radius / 1000) + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631");
             seekBarIndicator.setText("\u0634\u0639\u0627\u0639: " + (int)(radius/1000) + " km");
         } else {
-            radiusText.setText("\u0634\u0639\u0627\u0639: " + (int)(radius / 1000 / 1000) + " \u0647\u0632\u0627\u0631 \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631");
-            seekBarIndicator.setText("\u0634\u0639\u0627\u0639: " + (int)(radius/1000/1000) + " \u0647\u0632\u0627\u0631 km");
+            radiusText.setText("\u0634\u0639\u0627\u0639: " + String.format(Locale.ENGLISH, "%.1f", radius / 1000 / 1000) + " \u0647\u0632\u0627\u0631 \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631");
+            seekBarIndicator.setText("\u0634\u0639\u0627\u0639: " + String.format(Locale.ENGLISH, "%.1f", radius/1000/1000) + " \u0647\u0632\u0627\u0631 km");
         }
     }
 
@@ -432,7 +432,8 @@ private void sendViaInternetRequest(String urlString, String serial, String toke
         }
 
         // ریست شعاع
-        radius = 500;
+        radius = MIN_RADIUS;
+        radiusSeekBar.setProgress(1);
         updateRadiusText();
 
         // اطلاع به نقشه

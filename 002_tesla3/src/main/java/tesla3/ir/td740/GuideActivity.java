@@ -110,9 +110,11 @@ public class GuideActivity extends BaseActivity {
 
                 // یعنی data URI مربوط به اپلیکیشن است
                 Uri data = intent.getData();
-                // Acts only while an install is pending. apkFileToInstall is non-null from
-                // installApk until this handler or a failed installer launch clears it.
-                if (data != null && apkFileToInstall != null &&
+                // Acts only on this app's own package while an install is pending. apkFileToInstall
+                // is non-null from installApk until this handler or a failed installer launch
+                // clears it.
+                if (data != null && getPackageName().equals(data.getSchemeSpecificPart()) &&
+                        apkFileToInstall != null &&
                         apkFileToInstall.exists()) {
 
                     // حذف فایل APK بعد از نصب یا حذف اپلیکیشن
@@ -889,7 +891,7 @@ public class GuideActivity extends BaseActivity {
             String assetFileName = "tesla3.apk";
             InputStream is = getAssets().open(assetFileName);
             File outFile = new File(getCacheDir(), assetFileName);
-            try (OutputStream os = new FileOutputStream(outFile)) {
+            try (is; OutputStream os = new FileOutputStream(outFile)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = is.read(buffer)) != -1) {

@@ -305,15 +305,17 @@ public class PeriodicServicesActivity extends AppCompatActivity {
             File storageDir = getFilesDir();
             File imageFile = new File(storageDir, "custom_bg_1_" + timeStamp + ".jpg");
 
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            byte[] buffer = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = inputStream.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            // Both streams are closed on an error too.
+            try (inputStream; FileOutputStream fos = new FileOutputStream(imageFile)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = inputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                }
+                fos.close();
+                inputStream.close();
             }
-            fos.close();
-            inputStream.close();
 
             // The path is stored only after the copy has finished, so a failed copy leaves the
             // previous background setting in place.

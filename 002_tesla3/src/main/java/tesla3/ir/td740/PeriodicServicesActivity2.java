@@ -299,12 +299,14 @@ public class PeriodicServicesActivity2 extends AppCompatActivity {
             // the newest path is kept in prefs.
             File imageFile = new File(storageDir, "custom_bg_" + timeStamp + ".jpg");
 
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buffer)) > 0) fos.write(buffer, 0, len);
-            fos.close();
-            inputStream.close();
+            // Both streams are closed on an error too.
+            try (inputStream; FileOutputStream fos = new FileOutputStream(imageFile)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = inputStream.read(buffer)) > 0) fos.write(buffer, 0, len);
+                fos.close();
+                inputStream.close();
+            }
 
             // ذخیره در تنظیمات ۲
             SharedPreferences prefs = getSharedPreferences(PREF_BG_NAME_2, MODE_PRIVATE);

@@ -129,7 +129,8 @@ public class SupportActivity extends BaseActivity {
         }
 
         // Reset so every fetch, including one started by the call button, begins at the primary
-        // server.
+        // server. A fetch still pending is dropped, so only one chain moves the index.
+        VolleyQueue.get(this).cancelAll(this);
         currentServerIndex = 0;
         tryFetchFromServer(username, token);
     }
@@ -195,6 +196,7 @@ public class SupportActivity extends BaseActivity {
         ));
 
         RequestQueue requestQueue = VolleyQueue.get(this);
+        jsonObjectRequest.setTag(this);
         requestQueue.add(jsonObjectRequest);
     }
 

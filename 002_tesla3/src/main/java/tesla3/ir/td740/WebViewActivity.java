@@ -311,4 +311,11 @@ public class WebViewActivity extends BaseActivity {
             Toast.makeText(this, "مرورگری یافت نشد", Toast.LENGTH_SHORT).show();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // The info dialog's window goes with the screen.
+        if (alertDialog != null) alertDialog.dismiss();
+        super.onDestroy();
+    }
 }
