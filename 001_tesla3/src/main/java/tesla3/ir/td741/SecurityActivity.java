@@ -24,12 +24,18 @@ public class SecurityActivity extends AppCompatActivity {
 
     private int failedAttempts = 0;
     private static final int MAX_ATTEMPTS = 3;
-    // Android 9 and 10 take the device credential only beside weak biometrics.
-    private final int authenticators = (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
-            ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
-            | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
     // Set when the system cancels the prompt, e.g. as the app goes to the background.
     private boolean promptCancelled;
+
+    /**
+     * Biometrics or the device credential. Android 9 and 10 take the credential only beside weak
+     * biometrics.
+     */
+    static int allowedAuthenticators() {
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+                ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,13 +125,13 @@ public class SecurityActivity extends AppCompatActivity {
                 .setSubtitle("اثر انگشت یا رمز گوشی")
                 .setDescription("لطفاً اثر انگشت خود را روی سنسور قرار دهید")
                 // ✅ فقط بایومتریک و PIN یا الگوی گوشی
-                .setAllowedAuthenticators(authenticators)
+                .setAllowedAuthenticators(allowedAuthenticators())
                 .build();
     }
 
     private void checkBiometricSupport() {
         // ✅ فقط بایومتریک + PIN گوشی
-        int allowedAuthenticators = authenticators;
+        int allowedAuthenticators = allowedAuthenticators();
 
         BiometricManager biometricManager = BiometricManager.from(this);
 

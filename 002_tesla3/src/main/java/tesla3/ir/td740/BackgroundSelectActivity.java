@@ -189,7 +189,7 @@ public class BackgroundSelectActivity extends AppCompatActivity {
                 file.delete();
             }
 
-            // Both streams are closed on an error too.
+            // Both streams are closed when the copy ends, on an error too.
             try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
@@ -198,8 +198,6 @@ public class BackgroundSelectActivity extends AppCompatActivity {
                 }
 
                 outputStream.flush();
-                outputStream.close();
-                inputStream.close();
             }
 
             // Any failure returns null, and the caller then shows an error toast instead of

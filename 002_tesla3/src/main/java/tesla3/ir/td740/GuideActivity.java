@@ -74,10 +74,6 @@ public class GuideActivity extends BaseActivity {
      */
     private static final String APK_FILENAME = "30tesla3.apk";
     private static final String PREF_KEY_SECURITY_ACTIVE = "security_active";
-    // Android 9 and 10 take the device credential only beside weak biometrics.
-    private final int authenticators = (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
-            ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
-            | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
     /**
      * Number of biometric mismatches within one prompt before the activity closes.
      */
@@ -701,7 +697,7 @@ public class GuideActivity extends BaseActivity {
     // متدهای بیومتریک
     private void checkBiometricOrPin() {
         BiometricManager biometricManager = BiometricManager.from(this);
-        int authResult = biometricManager.canAuthenticate(authenticators);
+        int authResult = biometricManager.canAuthenticate(SecurityActivity.allowedAuthenticators());
 
         if (authResult == BiometricManager.BIOMETRIC_SUCCESS) {
             setupBiometricPrompt();
@@ -760,7 +756,7 @@ public class GuideActivity extends BaseActivity {
                 .setTitle("احراز هویت امن")
                 .setSubtitle("برای مشاهده اطلاعات آپ مسافرتی تایید کنید")
                 .setDescription("اثر انگشت یا رمز گوشی را وارد کنید")
-                .setAllowedAuthenticators(authenticators)
+                .setAllowedAuthenticators(SecurityActivity.allowedAuthenticators())
                 .build();
     }
 
@@ -898,7 +894,6 @@ public class GuideActivity extends BaseActivity {
                     os.write(buffer, 0, read);
                 }
             }
-            is.close();
             if (!outFile.exists()) {
                 Toast.makeText(this, "فایل برنامه یافت نشد", Toast.LENGTH_SHORT).show();
                 return;

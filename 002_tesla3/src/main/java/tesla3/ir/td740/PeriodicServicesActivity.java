@@ -305,7 +305,7 @@ public class PeriodicServicesActivity extends AppCompatActivity {
             File storageDir = getFilesDir();
             File imageFile = new File(storageDir, "custom_bg_1_" + timeStamp + ".jpg");
 
-            // Both streams are closed on an error too.
+            // Both streams are closed when the copy ends, on an error too.
             try (inputStream; FileOutputStream fos = new FileOutputStream(imageFile)) {
                 byte[] buffer = new byte[1024];
                 int len;
@@ -313,8 +313,6 @@ public class PeriodicServicesActivity extends AppCompatActivity {
                 while ((len = inputStream.read(buffer)) > 0) {
                     fos.write(buffer, 0, len);
                 }
-                fos.close();
-                inputStream.close();
             }
 
             // The path is stored only after the copy has finished, so a failed copy leaves the

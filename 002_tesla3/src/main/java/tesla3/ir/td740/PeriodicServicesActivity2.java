@@ -299,13 +299,11 @@ public class PeriodicServicesActivity2 extends AppCompatActivity {
             // the newest path is kept in prefs.
             File imageFile = new File(storageDir, "custom_bg_" + timeStamp + ".jpg");
 
-            // Both streams are closed on an error too.
+            // Both streams are closed when the copy ends, on an error too.
             try (inputStream; FileOutputStream fos = new FileOutputStream(imageFile)) {
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = inputStream.read(buffer)) > 0) fos.write(buffer, 0, len);
-                fos.close();
-                inputStream.close();
             }
 
             // ذخیره در تنظیمات ۲

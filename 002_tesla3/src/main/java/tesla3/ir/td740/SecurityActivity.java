@@ -22,12 +22,18 @@ public class SecurityActivity extends AppCompatActivity {
     private String token;
     private int failedAttempts = 0;
     private static final int MAX_ATTEMPTS = 3;
-    // Android 9 and 10 take the device credential only beside weak biometrics.
-    private final int authenticators = (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
-            ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
-            | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
     // Set when the system cancels the prompt, e.g. as the app goes to the background.
     private boolean promptCancelled;
+
+    /**
+     * Biometrics or the device credential. Android 9 and 10 take the credential only beside weak
+     * biometrics.
+     */
+    static int allowedAuthenticators() {
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+                ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +104,7 @@ public class SecurityActivity extends AppCompatActivity {
                 .setTitle("ورود امن")
                 .setSubtitle("اثر انگشت یا رمز گوشی")
                 .setDescription("لطفاً اثر انگشت خود را روی سنسور قرار دهید")
-                .setAllowedAuthenticators(authenticators)
+                .setAllowedAuthenticators(allowedAuthenticators())
                 .build();
     }
 
@@ -106,7 +112,7 @@ public class SecurityActivity extends AppCompatActivity {
         BiometricManager bm = BiometricManager.from(this);
         // Uses the same authenticator mask as the prompt, so support is checked for exactly what
         // will be requested.
-        int can = bm.canAuthenticate(authenticators);
+        int can = bm.canAuthenticate(allowedAuthenticators());
 
         if (can == BiometricManager.BIOMETRIC_SUCCESS) {
             authenticateUser();
