@@ -71,7 +71,7 @@ public class SecurityActivity extends AppCompatActivity {
                     @Override
                     public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                         super.onAuthenticationSucceeded(result);
-                        navigateToVehicleSelect();
+                        navigateToMain();
                     }
 
                     @Override
@@ -164,7 +164,7 @@ public class SecurityActivity extends AppCompatActivity {
         biometricPrompt.authenticate(promptInfo);
     }
 
-    private void navigateToVehicleSelect() {
+    private void navigateToMain() {
         Intent intent = new Intent(SecurityActivity.this, MainActivity.class);
         intent.putExtra("username", username);
         intent.putExtra("token", token);
