@@ -1507,15 +1507,15 @@ public class CarSettingsActivity extends BaseActivity {
             // symbols. A stray symbol such as '-' therefore lands in the first (< 1) branch. '3'
             // gives 3 and selects the fourth text; '8', '9' and any letter ('a' gives 10) reach
             // the final fallback.
-            int y11Val = Character.getNumericValue(chars[0]);
-            if (y11Val < 1) values[0] = "پیشفرض";
-            else if (y11Val > 0 && y11Val < 2) values[0] = "حالت اول";
-            else if (y11Val > 1 && y11Val < 3) values[0] = "حالت دوم";
-            else if (y11Val > 2 && y11Val < 4) values[0] = "حالت سوم";
-            else if (y11Val > 3 && y11Val < 5) values[0] = "حالت چهارم";
-            else if (y11Val > 4 && y11Val < 6) values[0] = "حالت پنجم";
-            else if (y11Val > 5 && y11Val < 7) values[0] = "حالت ششم";
-            else if (y11Val > 6 && y11Val < 8) values[0] = "حالت هفتم";
+            int char11Val = Character.getNumericValue(chars[0]);
+            if (char11Val < 1) values[0] = "پیشفرض";
+            else if (char11Val > 0 && char11Val < 2) values[0] = "حالت اول";
+            else if (char11Val > 1 && char11Val < 3) values[0] = "حالت دوم";
+            else if (char11Val > 2 && char11Val < 4) values[0] = "حالت سوم";
+            else if (char11Val > 3 && char11Val < 5) values[0] = "حالت چهارم";
+            else if (char11Val > 4 && char11Val < 6) values[0] = "حالت پنجم";
+            else if (char11Val > 5 && char11Val < 7) values[0] = "حالت ششم";
+            else if (char11Val > 6 && char11Val < 8) values[0] = "حالت هفتم";
             else values[0] = "سایر";
 
             // This position is compared as a raw character, not a number. Only 'p' and 's' are

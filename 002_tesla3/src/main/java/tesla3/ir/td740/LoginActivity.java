@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity {
     private static final String PREF_KEY_SECURITY_ACTIVE = "security_active";
 
     private final int MAX_ATTEMPTS = 3;
-    private final int[] attempts = {0};
+    private int attempts = 0;
 
     private static final String URL_PRIMARY = "https://tracker.example/androidjs.php";
     private static final String URL_FALLBACK = "https://gps.tracker.example/androidjs.php";
@@ -236,8 +236,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void handleFail() {
-        attempts[0]++;
-        int remaining = MAX_ATTEMPTS - attempts[0];
+        attempts++;
+        int remaining = MAX_ATTEMPTS - attempts;
         if (remaining > 0) {
             Toast.makeText(
                     LoginActivity.this,

@@ -603,7 +603,7 @@ public class SettingKhodro1 extends BaseActivity {
             combinedCommand = userPhoneNumber + " " + command;
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("login", MODE_PRIVATE);
         String serial = sharedPreferences.getString("username", null);
         String token = sharedPreferences.getString("token", null);
 
