@@ -487,7 +487,6 @@ public class CarManagerActivity2 extends BaseActivity {
     }
 
     private void attemptInternetSendWithVolumeCheck(String url, String serial, String token, String command, Toast loadingToast) {
-        RequestQueue queueNet = VolleyQueue.get(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -522,7 +521,7 @@ public class CarManagerActivity2 extends BaseActivity {
                 return params;
             }
         };
-        queueNet.add(stringRequest);
+        queue.add(stringRequest);
     }
 
 
@@ -789,7 +788,6 @@ public class CarManagerActivity2 extends BaseActivity {
     }
 
     private void attemptInternetSend(String url, String serial, String token, String command, Toast loadingToast) {
-        RequestQueue queueNet = VolleyQueue.get(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -824,7 +822,7 @@ public class CarManagerActivity2 extends BaseActivity {
                 return params;
             }
         };
-        queueNet.add(stringRequest);
+        queue.add(stringRequest);
     }
 
     private void sendSms(String phoneNumber, String message) {

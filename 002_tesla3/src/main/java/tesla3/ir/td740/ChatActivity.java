@@ -102,7 +102,7 @@ public class ChatActivity extends AppCompatActivity {
      * این متد وقتی کاربر صفحه را اسکرول می‌کند، چک میکنه که آیا کاربر در پایین‌ترین قسمت چت هست یا نه
      */
     private void setupScrollListener() {
-        scrollView.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             if (llMessagesContainer != null) {
                 int height = llMessagesContainer.getHeight();
                 int scrollHeight = v.getScrollY();

@@ -15,7 +15,6 @@ import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,8 +53,7 @@ public class SupportActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        if (mainLayout == null) mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
 
         tvCompany = findViewById(R.id.tvCompany);
         tvDesc = findViewById(R.id.tvDesc);
