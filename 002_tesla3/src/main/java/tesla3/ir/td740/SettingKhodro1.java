@@ -299,10 +299,6 @@ public class SettingKhodro1 extends BaseActivity {
                     String[] parts = gregorianDate.split("/");
 
                     if (parts.length == 3) {
-                        String gYear = parts[0];
-                        String gMonth = parts[1];
-                        String gDay = parts[2];
-
                         if (selectedConnectionIndex == 1) {
                             sendViaInternet(smsContent);
                         }else {

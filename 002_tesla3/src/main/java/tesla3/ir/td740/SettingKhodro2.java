@@ -307,14 +307,9 @@ public class SettingKhodro2 extends BaseActivity {
 
                     String[] parts = gregorianDate.split("/");
                     if (parts.length == 3) {
-                        String gYear = parts[0];
-                        String gMonth = parts[1];
-                        String gDay = parts[2];
                         // The internet command is the SMS one, with the slash, e.g. "birth03/21".
-                        String finalCommand_2 = smsContent;
-
                         if (selectedConnectionIndex_2 == 1) {
-                            sendViaInternet_2(finalCommand_2);
+                            sendViaInternet_2(smsContent);
                         } else {
                             String phone_2 = getCarPhoneNumber_2();
                             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so ">= 0" is
